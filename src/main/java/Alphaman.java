@@ -1,0 +1,43 @@
+/*
+ * MIDlet entry point that builds one game canvas on first start, makes it current and shows its
+ * opening screen, then forwards pause, resume and destroy events to it; shutdown releases shared
+ * resources and ends the MIDlet.
+ */
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Alphaman extends MIDlet {
+
+  protected GameCanvas game;
+
+  public void startApp() {
+    if (game == null) {
+      game = new GameCanvas(this);
+      Display.getDisplay(this).setCurrent(game);
+      game.showScreen(17);
+      game.repaint();
+    }
+    else {
+      game.resumeGame();
+    }
+
+  }
+
+  public void pauseApp() {
+    game.pauseGame();
+  }
+
+  public void destroyApp(boolean isForced) {
+    if (game != null) {
+      game.destroyGame();
+    }
+  }
+
+  public void shutdown() {
+    Resources.getInstance().release();
+    game = null;
+    System.gc();
+    notifyDestroyed();
+  }
+
+}
