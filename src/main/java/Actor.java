@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Image;
 public class Actor {
 
   private Actor owner = null;
+  private int ownerIndex;
+  private int lockTimer = 0;
 
   public final static int KIND_PLAYER = 0;
   public final static int KIND_ENEMY = 1;
@@ -25,7 +27,7 @@ public class Actor {
 
   private int kind;
 
-  protected State currentState;
+  protected Kind currentState;
   protected int stateFrames = 0;
 
   /**
@@ -34,7 +36,7 @@ public class Actor {
    */
   protected int cooldown = 0;
 
-  protected State pendingState;
+  protected Kind pendingState;
 
   private int posX;
   private int posY;
@@ -51,9 +53,9 @@ public class Actor {
 
   protected boolean skipNextTick = false;
 
-  protected Overlay overlay;
+  protected BoardView.Piece overlay;
 
-  protected Scene level;
+  protected LevelData level;
 
   protected boolean hasMoved = false;
 
@@ -73,14 +75,14 @@ public class Actor {
    * Each kind starts in its own start state with that state's frame count from the scene; any
    * other kind leaves level and state unset.
    */
-  public Actor(int kind, Scene level, Actor parent) {
+  public Actor(int kind, LevelData level, Actor parent) {
     this.kind = kind;
 
     // player kind
     if (kind == KIND_PLAYER) {
       this.level = level;
-      currentState = State.PLAYER_START;
-      stateFrames = level.getStateFrames(currentState);
+      currentState = Kind.FALLBACK_KIND;
+      stateFrames = level.getYOffset(currentState);
 
       if (parent != null) {
         this.parent = parent;
@@ -90,9 +92,9 @@ public class Actor {
     // enemy kind
     else if (kind == KIND_ENEMY) {
       this.level = level;
-      currentState = State.ENEMY_START;
-      nextState = State.ENEMY_START;
-      stateFrames = level.getStateFrames(currentState);
+      currentState = Kind.DEFAULT_KIND;
+      nextState = Kind.DEFAULT_KIND;
+      stateFrames = level.getYOffset(currentState);
 
       // Enemies stay off until setEnabled turns them on.
       enabled = false;
@@ -103,15 +105,15 @@ public class Actor {
     }
   }
 
-  public Scene getLevel() {
+  public LevelData getLevel() {
     return level;
   }
 
-  public boolean isEnemy() {
+  public boolean isRoleOne() {
     return (kind == KIND_ENEMY);
   }
 
-  public boolean isPlayer() {
+  public boolean isMovable() {
     return (kind == KIND_PLAYER);
   }
 
@@ -119,7 +121,7 @@ public class Actor {
     return parent;
   }
 
-  public boolean isVisible() {
+  public boolean isPaused() {
     return visible;
   }
 
@@ -142,7 +144,7 @@ public class Actor {
     posY = sy;
   }
 
-  private void drawFrame(int sx, int sy, Graphics g, Frame f, int w, int h, int clipType){
+  private void drawFrame(int sx, int sy, Graphics g, SpriteFrame f, int w, int h, int clipType){
     // Skips frames that start at or past the right or bottom edge, and below, frames that end at
     // or before the left or top edge.
     if ((sy >= h) || (sx >= w)) {
@@ -179,19 +181,19 @@ public class Actor {
 
   }
 
-  public void setOverlay(Overlay overlay) {
+  public void setEffect(BoardView.Piece overlay) {
     this.overlay = overlay;
   }
 
-  public Overlay getOverlay() {
+  public BoardView.Piece getEffect() {
     if (overlay == null || !overlay.isActive()) {
       return null;
     }
     return overlay;
   }
 
-  public void renderState(int x, int y, Graphics g, int frameIndex, State state, int w, int h, int clipType) {
-    Frame frame = getLevel().getFrame(frameIndex, state);
+  public void render(int x, int y, Graphics g, int frameIndex, Kind state, int w, int h, int clipType) {
+    SpriteFrame frame = getLevel().getFrame(frameIndex, state);
     drawFrame(x + getLevel().getOffsetX(), y + getLevel().getOffsetY(), g, frame, w, h, clipType);
   }
 
@@ -199,14 +201,14 @@ public class Actor {
     return (parent != null);
   }
 
-  public void setStepOnly(boolean stepOnly) {
+  public void setAlternating(boolean stepOnly) {
     this.stepOnly = stepOnly;
   }
 
-  public boolean hasFrames(State state) {
+  public boolean hasFrames(Kind state) {
     Object ex = getLevel().getFrameMap().get(state);
     if (ex != null) {
-      if (((Frame[])ex).length <= 0) {
+      if (((SpriteFrame[])ex).length <= 0) {
         return false;
       }
     }
@@ -216,12 +218,12 @@ public class Actor {
     return true;
   }
 
-  public void setState(State state, State followUp) {
+  public void setState(Kind state, Kind followUp) {
     // A state with no frame array, or an empty one, is refused with no field changed, so the actor
     // keeps its current state.
     Object ex = getLevel().getFrameMap().get(state);
     if (ex != null) {
-      if (((Frame[])ex).length <= 0) {
+      if (((SpriteFrame[])ex).length <= 0) {
         return; // specified frames don't exist; don't change state
       }
     }
@@ -230,7 +232,7 @@ public class Actor {
     }
     pendingState = followUp;
     currentState = state;
-    stateFrames = getLevel().getStateFrames(currentState);
+    stateFrames = getLevel().getYOffset(currentState);
     frameIndex = 0;
     frameTick = 0;
     // Makes the next advanceFrame call return at once, so the first frame of the new state holds
@@ -238,7 +240,7 @@ public class Actor {
     skipNextTick = true;
   }
 
-  public void changeState(State state) {
+  public void setState(Kind state) {
     setState(state, null);
   }
 
@@ -246,11 +248,11 @@ public class Actor {
    * If the current state's counter equals neither value, the state is left as it is; val1 is
    * checked first.
    */
-  public void chooseState(int counterId, int val1, State state1, int val2, State state2) {
-    if (currentState.getCounter(counterId) == val1) {
+  public void chooseState(int counterId, int val1, Kind state1, int val2, Kind state2) {
+    if (currentState.getProperty(counterId) == val1) {
       setState(state1, null);
     }
-    else if (currentState.getCounter(counterId) == val2) {
+    else if (currentState.getProperty(counterId) == val2) {
       setState(state2, null);
     }
   }
@@ -267,16 +269,16 @@ public class Actor {
     return (pendingState != null);
   }
 
-  public void applyPending() {
+  public void commitPending() {
     // pendingState is cleared even when changeState refuses the follow-up because it has no
     // frames.
     if (pendingState != null) {
-      changeState(pendingState);
+      setState(pendingState);
       pendingState = null;
     }
   }
 
-  public State getState() {
+  public Kind getState() {
     return currentState;
   }
 
@@ -284,64 +286,64 @@ public class Actor {
     // While one of these four pause states plays, nothing changes here; advanceFrame applies the
     // stored return state when the pause animation wraps. The special pause states are not in this
     // list, so the next call applies their pending state at once.
-    if (currentState.equals(State.FRONT_PAUSE) || currentState.equals(State.BACK_PAUSE) || currentState.equals(State.FRONT_ALT_PAUSE) || currentState.equals(State.BACK_ALT_PAUSE)) {
+    if (currentState.equals(Kind.FRONT_PAUSE) || currentState.equals(Kind.BACK_PAUSE) || currentState.equals(Kind.FRONT_ALT_PAUSE) || currentState.equals(Kind.BACK_ALT_PAUSE)) {
       return;
     }
-    applyPending();
+    commitPending();
 
     // play an in-between state, then return to the current one
-    State current = getState();
+    Kind current = getState();
     // Counter 10 picks the front (1) or back (0) family of pause states, and counter 11 picks
     // which pause; a state that matches no branch keeps running unchanged.
-    if (current.getCounter(10) == 1) {
-      if (current == State.FRONT_CHAIN_START) {
+    if (current.getProperty(10) == 1) {
+      if (current == Kind.FRONT_CHAIN_START) {
         // A chain start pauses and then moves on to the chain end instead of coming back to
         // itself.
-        setState(State.FRONT_PAUSE, State.FRONT_CHAIN_END);
+        setState(Kind.FRONT_PAUSE, Kind.FRONT_CHAIN_END);
       }
-      else if (current.getCounter(11) == 2) {
-        setState(State.FRONT_PAUSE, current);
+      else if (current.getProperty(11) == 2) {
+        setState(Kind.FRONT_PAUSE, current);
       }
-      else if (current.getCounter(11) == 3) {
+      else if (current.getProperty(11) == 3) {
         // The alternate pause is used only if the scene has frames for it; otherwise the plain
         // pause plays.
-        if (hasFrames(State.FRONT_ALT_PAUSE)) {
-          setState(State.FRONT_ALT_PAUSE, current);
+        if (hasFrames(Kind.FRONT_ALT_PAUSE)) {
+          setState(Kind.FRONT_ALT_PAUSE, current);
         }
         else {
-          setState(State.FRONT_PAUSE, current);
+          setState(Kind.FRONT_PAUSE, current);
         }
       }
-      else if (current == State.FRONT_SPECIAL) {
-        if (hasFrames(State.FRONT_SPECIAL_PAUSE)) {
-          setState(State.FRONT_SPECIAL_PAUSE, current);
+      else if (current == Kind.FRONT_SPECIAL) {
+        if (hasFrames(Kind.FRONT_SPECIAL_PAUSE)) {
+          setState(Kind.FRONT_SPECIAL_PAUSE, current);
         }
         else {
-          setState(State.FRONT_PAUSE, current);
+          setState(Kind.FRONT_PAUSE, current);
         }
       }
     }
-    else if (current.getCounter(10) == 0) {
-      if (current == State.BACK_CHAIN_START) {
-        setState(State.BACK_PAUSE, State.BACK_CHAIN_END);
+    else if (current.getProperty(10) == 0) {
+      if (current == Kind.BACK_CHAIN_START) {
+        setState(Kind.BACK_PAUSE, Kind.BACK_CHAIN_END);
       }
-      else if (current.getCounter(11) == 2) {
-        setState(State.BACK_PAUSE, current);
+      else if (current.getProperty(11) == 2) {
+        setState(Kind.BACK_PAUSE, current);
       }
-      else if (current.getCounter(11) == 3) {
-        if (hasFrames(State.BACK_ALT_PAUSE)) {
-          setState(State.BACK_ALT_PAUSE, current);
+      else if (current.getProperty(11) == 3) {
+        if (hasFrames(Kind.BACK_ALT_PAUSE)) {
+          setState(Kind.BACK_ALT_PAUSE, current);
         }
         else {
-          setState(State.BACK_PAUSE, current);
+          setState(Kind.BACK_PAUSE, current);
         }
       }
-      else if (current == State.BACK_SPECIAL) {
-        if (hasFrames(State.BACK_SPECIAL_PAUSE)) {
-          setState(State.BACK_SPECIAL_PAUSE, current);
+      else if (current == Kind.BACK_SPECIAL) {
+        if (hasFrames(Kind.BACK_SPECIAL_PAUSE)) {
+          setState(Kind.BACK_SPECIAL_PAUSE, current);
         }
         else {
-          setState(State.BACK_PAUSE, current);
+          setState(Kind.BACK_PAUSE, current);
         }
       }
     }
@@ -349,6 +351,14 @@ public class Actor {
   }
 
   public void advanceFrame() {
+    // A lock started by stop() blinks the actor until its countdown ends.
+    if (lockTimer > 0) {
+      setAlternating(true);
+      lockTimer--;
+      if (lockTimer == 0) {
+        setAlternating(false);
+      }
+    }
     if (skipNextTick) {
       skipNextTick = false;
       return;
@@ -356,7 +366,7 @@ public class Actor {
     if (cooldown > 0) {
       cooldown--;
     }
-    int cmax = getLevel().getTicksPerFrame(currentState);
+    int cmax = getLevel().getTicks(currentState);
     // A frame lasts cmax + 2 calls: with cmax 3, frameTick counts from 0 to 4, and the fifth call
     // resets it and moves to the next frame.
     if (frameTick < cmax + 1) {
@@ -372,7 +382,7 @@ public class Actor {
         // follow-up state takes over.
         frameIndex = 0;
         if (pendingState != null) {
-          applyPending();
+          commitPending();
         }
       }
     }
@@ -394,7 +404,7 @@ public class Actor {
     return layer;
   }
 
-  public boolean isLayerSet() {
+  public boolean isRoleZero() {
     return (layer != -1);
   }
 
@@ -411,32 +421,37 @@ public class Actor {
     return anchorY;
   }
 
-  public boolean hasAnchor() {
+  public boolean isPushable() {
     return (anchorX != -1) && (anchorY != -1);
   }
 
-  public void setOwner(Actor owner) {
+  public void setOwner(Actor owner, int ownerIndex) {
     this.owner = owner;
+    this.ownerIndex = ownerIndex;
+  }
+
+  public int getShotLevel() {
+    return ownerIndex;
   }
 
   public Actor getOwner() {
     return owner;
   }
 
-  public int getPosX() {
+  public int getMode() {
     return posX;
   }
 
-  public int getPosY() {
+  public int getTrack() {
     return posY;
   }
 
-  public void setPos(int x, int y) {
+  public void setTile(int x, int y) {
     posX = x;
     posY = y;
   }
 
-  public void resetFrame() {
+  public void resetFrameIndex() {
     frameIndex = 0;
   }
 
@@ -444,7 +459,7 @@ public class Actor {
     return frameIndex;
   }
 
-  public Frame currentFrame() {
+  public SpriteFrame getCurrentFrame() {
     return getLevel().getFrame(frameIndex, currentState);
   }
 
@@ -454,17 +469,17 @@ public class Actor {
    * EnemyActor Methods
    */
 
-  protected State nextState;
+  protected Kind nextState;
   protected boolean enabled;
 
-  public void setNextState(State state) {
+  public void setNextState(Kind state) {
     // Also sets the current state, but without the frame check or the frame and tick reset that
     // setState does.
     this.nextState = state;
     this.currentState = state;
   }
 
-  public State getNextState() {
+  public Kind getNextState() {
     return nextState;
   }
 
@@ -473,12 +488,31 @@ public class Actor {
     this.currentState = this.nextState;
   }
 
-  public boolean isEnabled() {
+  public boolean isHeld() {
     return enabled;
   }
 
   public void setEnabled(boolean b) {
     enabled = b;
+  }
+
+  /**
+   * Blinks the actor for the next 25 advanceFrame calls.
+   */
+  public void stop() {
+    lockTimer = 25;
+  }
+
+  /**
+   * Drops the references to states, owner, parent and piece when the board is released.
+   */
+  public void reset() {
+    currentState = null;
+    pendingState = null;
+    nextState = null;
+    parent = null;
+    overlay = null;
+    owner = null;
   }
 
 }

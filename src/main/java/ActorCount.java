@@ -7,12 +7,12 @@ class ActorCount {
     Actor actor;
     int count;
 
-    public ActorCount(GameCanvas game, Actor actor, int count) {
+    public ActorCount(MainCanvas game, Actor actor, int count) {
         this.actor = actor;
         this.count = count;
     }
 
-    public Scene getScene() {
+    public LevelData getScene() {
         return actor.getLevel();
     }
 

@@ -8,17 +8,17 @@ import javax.microedition.midlet.MIDlet;
 
 public class Alphaman extends MIDlet {
 
-  protected GameCanvas game;
+  protected MainCanvas game;
 
   public void startApp() {
     if (game == null) {
-      game = new GameCanvas(this);
+      game = new MainCanvas(this);
       Display.getDisplay(this).setCurrent(game);
-      game.showScreen(17);
+      game.setState(17);
       game.repaint();
     }
     else {
-      game.resumeGame();
+      game.startThread();
     }
 
   }
@@ -29,12 +29,12 @@ public class Alphaman extends MIDlet {
 
   public void destroyApp(boolean isForced) {
     if (game != null) {
-      game.destroyGame();
+      game.exit();
     }
   }
 
   public void shutdown() {
-    Resources.getInstance().release();
+    SoundManager.getInstance().release();
     game = null;
     System.gc();
     notifyDestroyed();

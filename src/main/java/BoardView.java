@@ -161,7 +161,7 @@ public class BoardView {
 			particles[i][0] = -1;
 		}
 		// overlayActor stays null when layer 41 is missing.
-		Layer layer = host.getLevelManager().getLayer(41);
+		LevelData layer = host.getLevelManager().getLevel(41);
 		if (layer != null) {
 			overlayActor = new Actor(0, layer, null);
 		}
@@ -724,7 +724,7 @@ public class BoardView {
 	 * @param col The column index.
 	 * @param row The row index.
 	 */
-	public Actor getGridCell(int col, int row) {
+	public Actor getForegroundCell(int col, int row) {
 		return grid[col][row];
 	}
 
@@ -734,7 +734,7 @@ public class BoardView {
 	 * @param col The column index.
 	 * @param row The row index.
 	 */
-	public Actor getOverlayCell(int col, int row) {
+	public Actor getBackgroundCell(int col, int row) {
 		return overlayGrid[col][row];
 	}
 
@@ -745,7 +745,7 @@ public class BoardView {
 	 * @param row The row index.
 	 * @param actor The actor to place.
 	 */
-	public void setGridCell(int col, int row, Actor actor) {
+	public void setForegroundCell(int col, int row, Actor actor) {
 		grid[col][row] = actor;
 	}
 
@@ -756,7 +756,7 @@ public class BoardView {
 	 * @param row The row index.
 	 * @param actor The overlay actor to place.
 	 */
-	public void setOverlayCell(int col, int row, Actor actor) {
+	public void setBackgroundCell(int col, int row, Actor actor) {
 		overlayGrid[col][row] = actor;
 	}
 
@@ -821,7 +821,7 @@ public class BoardView {
 	/**
 	 * Clears the queued player commands.
 	 */
-	public void clearKeys() {
+	public void activate() {
 		player.clearQueue();
 	}
 
@@ -838,7 +838,7 @@ public class BoardView {
 		// player piece.
 		player.place(this.grid[col][row], col, row);
 		grid[col][row].setEffect(player);
-		grid[col][row].setSelected(true);
+		grid[col][row].setVisible(true);
 		
 		Kind kind = Kind.findWideByOrdinal(kindOrdinal);
 		
@@ -1019,7 +1019,7 @@ public class BoardView {
 			for (int row = 0; row < rows; row++) {
 				if (isOccupied(grid[col][row])) {
 					if (grid[col][row].isRoleZero()) {
-						int frameIndex = grid[col][row].getMarkerCode();
+						int frameIndex = grid[col][row].getLayer();
 						String frameStr = String.valueOf(frameIndex);
 						int layerId = 0;
 						// A code with more than two digits holds the frame index in its first two
@@ -1079,7 +1079,7 @@ public class BoardView {
 					if (!grid[x][y].hasParent() && grid[x][y].isMovable()) {
 						// Cells on layer 41, the layer of overlayActor, are filler and get no
 						// slot. Overlay cells on layer 22 and the excluded actor are skipped too.
-						if (!grid[x][y].getLevel().equals(this.host.getLevelManager().getLayer(41))) {
+						if (!grid[x][y].getLevel().equals(this.host.getLevelManager().getLevel(41))) {
 							rectCount++;
 						}
 					} else if (isRoleOneCell(grid[x][y]) && !grid[x][y].isPaused()) {
@@ -1088,7 +1088,7 @@ public class BoardView {
 				}
 
 				if (overlayGrid[x][y] != null && !overlayGrid[x][y].hasParent() && overlayGrid[x][y].isMovable() && !overlayGrid[x][y].equals(excludedActor)
-						&& !overlayGrid[x][y].getLevel().equals(this.host.getLevelManager().getLayer(22))) {
+						&& !overlayGrid[x][y].getLevel().equals(this.host.getLevelManager().getLevel(22))) {
 					rectCount++;
 				}
 			}
@@ -1115,7 +1115,7 @@ public class BoardView {
 			for (int y = 0; y < rows; y++) {
 				if (grid[x][y] != null) {
 					if (!grid[x][y].hasParent() && grid[x][y].isMovable()) {
-						if (!grid[x][y].getLevel().equals(this.host.getLevelManager().getLayer(41))) {
+						if (!grid[x][y].getLevel().equals(this.host.getLevelManager().getLevel(41))) {
 							slots[count][0] = (byte) x;
 							slots[count][1] = (byte) y;
 							// Fields [2] and [3] are read in paint as the actor's width and height
@@ -1134,7 +1134,7 @@ public class BoardView {
 				}
 
 				if (overlayGrid[x][y] != null && !overlayGrid[x][y].hasParent() && overlayGrid[x][y].isMovable() && !overlayGrid[x][y].equals(excludedActor)
-						&& !overlayGrid[x][y].getLevel().equals(this.host.getLevelManager().getLayer(22))) {
+						&& !overlayGrid[x][y].getLevel().equals(this.host.getLevelManager().getLevel(22))) {
 					slots[count][0] = (byte) x;
 					slots[count][1] = (byte) y;
 					slots[count][2] = (byte) overlayGrid[x][y].getLevel().getSpan();
@@ -1325,7 +1325,7 @@ public class BoardView {
 	 * 
 	 * @param active If true, the player is activated.
 	 */
-	public void setPlayerActive(boolean active) {
+	public void setHighlight(boolean active) {
 		this.playerActive = active;
 	}
 
@@ -1629,7 +1629,7 @@ public class BoardView {
 			startY = cellY(shooter.getX(), shooter.getY()) + shooter.getOffsetY();
 			hitTimer = -1;
 			// The delay has one added, so a delay of 0 still advances one frame per tick.
-			frameDelay = shot.getLevel().getFrameDelay(Kind.SHOT) + 1;
+			frameDelay = shot.getLevel().getTicks(Kind.SHOT) + 1;
 			Actor owner = shooter.getActor();
 			// The owner plays a shooting state and then returns to its facing state.
 			if (owner.getState().equals(Kind.KIND_3)) {
@@ -1724,8 +1724,8 @@ public class BoardView {
 		}
 
 		public void draw(Graphics g) {
-			int originX = shooter.getActor().getLevel().getOriginX();
-			int originY = shot.getLevel().getOriginY();
+			int originX = shooter.getActor().getLevel().getOffsetX();
+			int originY = shot.getLevel().getOffsetY();
 			if (hitTimer != -1) {
 				shot.render(x, y - offsetY, g, frame, Kind.KIND_38, viewWidth, viewHeight, 1);
 			} else {
@@ -2425,7 +2425,7 @@ public class BoardView {
 				if ((actor.isPaused() && actor.getState().equals(Kind.KIND_27)) || reloadTimer != -1) {
 					return;
 				}
-				actor.flashHit();
+				actor.updateAI();
 				durability = durability - amount;
 				if (actor.isPaused()) {
 					host.takeDamage(amount);
@@ -2481,7 +2481,7 @@ public class BoardView {
 			this.readyForInput = true;
 			this.commands.removeAllElements();
 			this.blocked = false;
-			actor.clearSelection();
+			actor.commitNextState();
 			handled = false;
 			actor.setAlternating(false);
 			active = true;
@@ -2537,7 +2537,7 @@ public class BoardView {
 			offsetY = 0;
 			climbOffset = 0;
 
-			actor.setStep(10, 1, Kind.KIND_1, 0, Kind.KIND_2);
+			actor.chooseState(10, 1, Kind.KIND_1, 0, Kind.KIND_2);
 		}
 
 		/**
@@ -2575,7 +2575,7 @@ public class BoardView {
 
 			fadeFrames = actor.getLevel().getFrameCount(Kind.KIND_29);
 
-			savedKind = actor.getTile();
+			savedKind = actor.getNextState();
 
 			actor.setState(Kind.KIND_29);
 		}
@@ -2800,7 +2800,7 @@ public class BoardView {
 						needsRefresh = true;
 					}
 				} else {
-					actor.pushFrame();
+					actor.flushPending();
 				}
 
 				if (commands.size() == 0 && readyForInput) {
@@ -2811,8 +2811,8 @@ public class BoardView {
 					if (!falling && actor.isPaused()) {
 						Actor below = grid[cellX][cellY + 1];
 						if (isOccupied(below) && below.isPushable()) {
-							targetCol = below.getTileX();
-							targetRow = below.getTileY();
+							targetCol = below.getAnchorX();
+							targetRow = below.getAnchorY();
 
 							host.playSound(4);
 							animPhase = 0;
@@ -3097,8 +3097,8 @@ public class BoardView {
 			Actor a = null;
 			if (create) {
 				a = actor.getOwner();
-				a.setSlot(randomInt(20));
-				a.setSpawned(true);
+				a.setSpeed(randomInt(20));
+				a.setEnabled(true);
 			}
 
 			releasePiece(this, true);

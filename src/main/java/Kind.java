@@ -120,7 +120,7 @@ public class Kind
    }
 
    /* Get attribute value 10 or 11, or -1 for any other attribute */
-   public int getAttribute(int n)
+   public int getProperty(int n)
    {
       // ATTR_GROUP and ATTR_SUBGROUP are 10 and 11, the literals Actor passes. Attribute 10 is 1
       // or 0 for paired kinds, and 4 for KIND_25 to KIND_31, KIND_38 and KIND_39.
@@ -282,4 +282,23 @@ public class Kind
     */
    public static final Kind DEFAULT_KIND = KIND_1; // Initial state for role one actors
    public static final Kind FALLBACK_KIND = KIND_30; // Initial state for role zero actors
+   public static final Kind SHOOT_LEFT = KIND_5;
+   public static final Kind SHOOT_RIGHT = KIND_6;
+   public static final Kind JUMP_LEFT = KIND_7;
+   public static final Kind JUMP_RIGHT = KIND_8;
+   public static final Kind SHOOT_UP_LEFT = KIND_9;
+   public static final Kind SHOOT_UP_RIGHT = KIND_10;
+   public static final Kind FRONT_CHAIN_START = KIND_11;
+   public static final Kind BACK_CHAIN_START = KIND_12;
+   public static final Kind FRONT_CHAIN_END = KIND_13;
+   public static final Kind BACK_CHAIN_END = KIND_14;
+   public static final Kind FRONT_SPECIAL = KIND_15;
+   public static final Kind BACK_SPECIAL = KIND_16;
+   public static final Kind FRONT_SPECIAL_PAUSE = KIND_17;
+   public static final Kind BACK_SPECIAL_PAUSE = KIND_18;
+   public static final Kind FRONT_PAUSE = KIND_19; // Hit reaction, blocks moves
+   public static final Kind BACK_PAUSE = KIND_20;
+   public static final Kind FRONT_ALT_PAUSE = KIND_21;
+   public static final Kind BACK_ALT_PAUSE = KIND_22;
+   public static final Kind SHOT = KIND_31; // Shot sprite of the layer-4 actor
 }

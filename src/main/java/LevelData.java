@@ -56,7 +56,7 @@ public class LevelData {
       this.anchor = movingRightMirrors180Degree;
 
       this.mirrored = forceSquareAlways;
-      this.visited = visited;
+      this.visited = aPlayerWhoCanIndeedJump;
     }
 
     private void initFields(Hashtable table, int numberColumns, int numberOfRows, boolean everyAnimationOnSameHorizontalPixel, boolean eachNewHorizontalSequenceFinishedBeforeNextStarts, int addOffsetX, int addOffsetY)
@@ -78,7 +78,7 @@ public class LevelData {
         return (kind == 0);
     }
 
-    public Hashtable getFrameTable()
+    public Hashtable getFrameMap()
     {
         return frameTable;
     }
@@ -93,23 +93,23 @@ public class LevelData {
         return offsetY;
     }
 
-    public int getColumns() {
+    public int getSpan() {
         return columns;
     }
 
-    public int getRows() {
+    public int getId() {
         return rows;
     }
 
-    public boolean isFullyVisible() {
+    public boolean isTarget() {
         return fullyVisible;
     }
 
-    public boolean isAnimated() {
+    public boolean isSolid() {
         return animated;
     }
 
-    public int getTicks(TileType code) {
+    public int getTicks(Kind code) {
         int value = 0;
         try {
            value = Integer.parseInt((String)frameTable.get(String.valueOf(code)+"_TIC"));
@@ -119,24 +119,24 @@ public class LevelData {
         return value;
     }
 
-    public int getFrameCount(TileType code)
+    public int getFrameCount(Kind code)
     {
-            Frame[] frames = (Frame[])frameTable.get(code);
+            SpriteFrame[] frames = (SpriteFrame[])frameTable.get(code);
             if(frames != null)
                     return frames.length;
             else
                     return 0;
     }
 
-    public Frame getFrame(int index, TileType code)
+    public SpriteFrame getFrame(int index, Kind code)
     {
-            Frame[] frames = (Frame[])frameTable.get(code);
+            SpriteFrame[] frames = (SpriteFrame[])frameTable.get(code);
             if(frames == null)
                     return null;
             return frames[index];
     }
 
-    public int getOffset(TileType code) {
+    public int getYOffset(Kind code) {
         int value = 0;
         try {
            value = Integer.parseInt((String)frameTable.get(String.valueOf(code)+"_OFF"));
@@ -154,7 +154,7 @@ public class LevelData {
     }
 
 
-    public boolean isMirrored() {
+    public boolean isLiftable() {
         return mirrored;
     }
 
@@ -162,19 +162,23 @@ public class LevelData {
         return spacing;
     }
 
-    public boolean isLooping() {
+    public boolean isPushable() {
         return looping;
     }
 
-    public int getDelay() {
+    public int getEffectType() {
         return delay;
     }
 
-    public boolean isReversed() {
+    public boolean isPickup() {
         return reversed;
     }
 
-    public int getPhase() {
+    public int getDamage() {
         return phase;
+    }
+
+    public int getEffectValue() {
+        return anchor;
     }
 }

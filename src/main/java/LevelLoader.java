@@ -11,17 +11,17 @@ import javax.microedition.lcdui.Image;
  * It also builds the level map from the map file.
  */
 public class LevelLoader {
-    private GameScreen canvas;
+    private MainCanvas canvas;
     private int levelId;
     private final Class resourceOwner;
-    private Animator rootCell;
+    private Actor rootCell;
     private Vector frames;
     private Vector cells;
     protected int[] mapInfo = null;
     protected boolean firstLoad = true;
     private Vector levels;
 
-    public LevelLoader(GameScreen canvas) {
+    public LevelLoader(MainCanvas canvas) {
         this.canvas = canvas;
         resourceOwner = new Object().getClass();
         frames = new Vector();
@@ -42,11 +42,11 @@ public class LevelLoader {
         frames = null;
     }
 
-    private Frame findFrame(int index) {
+    private SpriteFrame findFrame(int index) {
         Enumeration frameEnum = frames.elements();
-        Frame currentFrame = null;
+        SpriteFrame currentFrame = null;
         while (frameEnum.hasMoreElements()) {
-            currentFrame = (Frame) frameEnum.nextElement();
+            currentFrame = (SpriteFrame) frameEnum.nextElement();
             if (currentFrame.getId() == index)
                 return currentFrame;
         }
@@ -63,11 +63,11 @@ public class LevelLoader {
             }
 
             Enumeration enumer = cells.elements();
-            Animator cell = null;
+            Actor cell = null;
 
             // de-reference any cells
             while (enumer.hasMoreElements()) {
-                cell = (Animator) enumer.nextElement();
+                cell = (Actor) enumer.nextElement();
                 cell = null;
             }
 
@@ -77,7 +77,7 @@ public class LevelLoader {
             Enumeration enumer5 = frames.elements();
             // Dereference all existing frames and empty frame vector
             while (enumer5.hasMoreElements()) {
-                cell = (Animator) enumer5.nextElement();
+                cell = (Actor) enumer5.nextElement();
                 cell = null;
             }
             frames.removeAllElements();
@@ -152,7 +152,7 @@ public class LevelLoader {
                     // read in how many frames exist in this set
                     int numberOfFramesInSet = byteStream3.readInt();
                     int frameIndex = 0;
-                    Frame frame;
+                    SpriteFrame frame;
                     // read info for each frame in set
                     while (frameIndex < numberOfFramesInSet) {
                         int frameTopLeftX = byteStream3.readInt();
@@ -166,15 +166,15 @@ public class LevelLoader {
                         // check if the frame is already in the frames vector
                         boolean isInVector = false;
                         Enumeration frameEnum = frames.elements();
-                        Frame currentFrame = null;
+                        SpriteFrame currentFrame = null;
                         while (frameEnum.hasMoreElements()) {
-                            currentFrame = (Frame) frameEnum.nextElement();
+                            currentFrame = (SpriteFrame) frameEnum.nextElement();
                             if (currentFrame.getId() == frameId) {
                                 isInVector = true;
                                 break;
                             }
                         }
-                        frame = new Frame(images[imageIndex], frameId, frameTopLeftX, frameTopLeftY, frameWidth, frameHeight, anchorPoint);
+                        frame = new SpriteFrame(images[imageIndex], frameId, frameTopLeftX, frameTopLeftY, frameWidth, frameHeight, anchorPoint);
                         frames.addElement(frame);
                         ++frameIndex;
                     }
@@ -215,19 +215,19 @@ public class LevelLoader {
                     int frameCount = 0;
 
                     int numFramesInAnimation = 0;
-                    TileType tileType = null;
+                    Kind tileType = null;
                     while (frameCount < numFrames) {
                         int frameSetId = byteStream3.readInt();
 
                         if (numRows == 1) {
-                            tileType = TileType.findMultiByIndex(frameSetId);
+                            tileType = Kind.findWideByOrdinal(frameSetId);
                         } else if (numRows == 2) {
-                            tileType = TileType.findSingleByIndex(frameSetId);
+                            tileType = Kind.findNarrowByOrdinal(frameSetId);
                         }
 
                         // read in the number of frames for this set
                         numFramesInAnimation = byteStream3.readInt();
-                        Frame[] tileSetFrames = new Frame[numFramesInAnimation];
+                        SpriteFrame[] tileSetFrames = new SpriteFrame[numFramesInAnimation];
                         // read in the number of ticks for this set
                         int ticksPerFrame = byteStream3.readInt();
                         // read in the offset for this set
@@ -355,7 +355,7 @@ public class LevelLoader {
      * @param map A <code>Level</code> object that will be the base of the level.
      * @return The <code>Level</code> object built from the information file.
      */
-    public Level buildMap(Level map, int my_mapNumber, int x, int y) throws Exception {
+    public BoardView buildMap(BoardView map, int my_mapNumber, int x, int y) throws Exception {
         try {
             cells.removeAllElements();
             frames.removeAllElements();
@@ -363,7 +363,7 @@ public class LevelLoader {
             LevelData ld = null;
             ld = getLevel(15);
             if (ld != null) {
-                rootCell = new Animator(0, ld, null);
+                rootCell = new Actor(0, ld, null);
             }
 
             InputStream iStream = resourceOwner.getResourceAsStream("/map_" + my_mapNumber + ".dat");
@@ -375,10 +375,10 @@ public class LevelLoader {
             // remember which map is being loaded
             levelId = my_mapNumber;
             System.gc();
-            map = new Level(width, height, canvas, x, y);
+            map = new BoardView(width, height, canvas, x, y);
 
             // store the size of each cell
-            map.setCellSize(ourSize);
+            map.setPulseInterval(ourSize);
 
             int numElementsInLateral = byteStream.readInt();
             int numElementsInVertical = byteStream.readInt();
@@ -390,7 +390,7 @@ public class LevelLoader {
                     byte screenX = byteStream.readByte();
                     byte screenY = byteStream.readByte();
                     byte targetX = byteStream.readByte();
-                    Animator ourCell = findOrCreateCell(targetX, getLevel(targetX), null);
+                    Actor ourCell = findOrCreateCell(targetX, getLevel(targetX), null);
                     map.setForegroundCell(screenX, screenY, ourCell);
             }
 
@@ -399,7 +399,7 @@ public class LevelLoader {
                     byte screenX = byteStream.readByte();
                     byte screenY = byteStream.readByte();
                     byte targetX = byteStream.readByte();
-                    Animator ourCell = findOrCreateCell(targetX, getLevel(targetX), null);
+                    Actor ourCell = findOrCreateCell(targetX, getLevel(targetX), null);
                     map.setBackgroundCell(screenX, screenY, ourCell);
             }
 
@@ -409,8 +409,8 @@ public class LevelLoader {
                     byte screenX = byteStream.readByte();
                     byte screenY = byteStream.readByte();
 
-                    Animator parent = map.getForegroundCell(byteStream.readByte(), byteStream.readByte());
-                    Animator child = findOrCreateCell(-1, parent.getLevelData(), parent);
+                    Actor parent = map.getForegroundCell(byteStream.readByte(), byteStream.readByte());
+                    Actor child = findOrCreateCell(-1, parent.getLevel(), parent);
 
                     map.setForegroundCell(screenX, screenY, child);
             }
@@ -420,8 +420,8 @@ public class LevelLoader {
                     byte screenX = byteStream.readByte();
                     byte screenY = byteStream.readByte();
 
-                    Animator parent = map.getBackgroundCell(byteStream.readByte(), byteStream.readByte());
-                    Animator child = findOrCreateCell(-1, parent.getLevelData(), parent);
+                    Actor parent = map.getBackgroundCell(byteStream.readByte(), byteStream.readByte());
+                    Actor child = findOrCreateCell(-1, parent.getLevel(), parent);
 
                     map.setBackgroundCell(screenX, screenY, child);
             }
@@ -431,11 +431,11 @@ public class LevelLoader {
             System.gc();
 
             // create the object that owns all the movable objects
-            Animator movableObject = new Animator(0, getLevel(4), null);
+            Actor movableObject = new Actor(0, getLevel(4), null);
 
-            map.setStartPosition(byteStream.readByte(), byteStream.readByte(), byteStream.readByte());
+            map.placePlayer(byteStream.readByte(), byteStream.readByte(), byteStream.readByte());
             byte numDirections = byteStream.readByte();
-            map.getStartCell().setOwner(movableObject, 0);
+            map.getPlayerCell().setOwner(movableObject, 0);
 
             for(int i = 0; i < numDirections; i++)
             {
@@ -443,7 +443,7 @@ public class LevelLoader {
                     byte cellY = byteStream.readByte();
                     byte directionA = byteStream.readByte();
                     byte directionB = byteStream.readByte();
-                    map.getForegroundCell(cellX, cellY).setDirection(directionA, directionB);
+                    map.getForegroundCell(cellX, cellY).setAnchor(directionA, directionB);
             }
 
             byte numLayers = byteStream.readByte();
@@ -475,7 +475,7 @@ public class LevelLoader {
                     byte tmpIndex = byteStream.readByte();
 
                     // setup the movable object
-                    Animator cell = map.getForegroundCell(viewX, viewY);
+                    Actor cell = map.getForegroundCell(viewX, viewY);
 
                     if(tmpIndex != -1)
                     {
@@ -488,7 +488,7 @@ public class LevelLoader {
                                     default:	cell.setOwner(movableObject, 0); break;
                             }
                     }
-                    cell.setNextAction(TileType.findMultiByIndex(byteStream.readByte()));
+                    cell.setNextState(Kind.findWideByOrdinal(byteStream.readByte()));
                     // two bytes that are not used
                     byteStream.readByte();
                     byteStream.readByte();
@@ -507,10 +507,10 @@ public class LevelLoader {
                     }
 
                     toBoolean(byteStream.readByte());
-                    map.addMovingObject(byteStream.readByte(), currentX, viewX, viewY, currentY, coloursData);
+                    map.spawnPiece(byteStream.readByte(), currentX, viewX, viewY, currentY, coloursData);
             }
 
-            map.setRootCell(rootCell);
+            map.setExcludedActor(rootCell);
        }
        catch(Exception e)
        {
@@ -521,21 +521,21 @@ public class LevelLoader {
 
 
     // used to find more then one cell and decide if we should create a new cell or use an old one we find
-    private Animator findOrCreateCell(int cellValue, LevelData ld, Animator owner)
+    private Actor findOrCreateCell(int cellValue, LevelData ld, Actor owner)
     {
             // test out rootcell 1st, if it is valid.
-            if(rootCell != null && ld.equals(rootCell.getLevelData()))
+            if(rootCell != null && ld.equals(rootCell.getLevel()))
                     return rootCell;
 
-            Animator newCell = findCell(cellValue, ld, owner);
+            Actor newCell = findCell(cellValue, ld, owner);
             // we return null if we couldnt find a cell, so we decide if a cell is truly not existant.
             if(newCell == null)
             {
                     // create a new cell and store it so it can be found next time
                     if(ld.isKindZero())
-                            newCell = new Animator(0, ld, owner);
+                            newCell = new Actor(0, ld, owner);
                     else if(ld.isKindOne())
-                            newCell = new Animator(1, ld, owner);
+                            newCell = new Actor(1, ld, owner);
                     cells.addElement(newCell);
             }
             return newCell;
@@ -547,16 +547,16 @@ public class LevelLoader {
      * @param cellValue The cell value read from the map file.
      * @param ld The level data of the wanted cell.
      * @param owner The owner of the wanted cell, or null.
-     * @return The matching <code>Animator</code>, or null if none may be shared.
+     * @return The matching <code>Actor</code>, or null if none may be shared.
      */
-    private Animator findCell(int cellValue, LevelData ld, Animator owner)
+    private Actor findCell(int cellValue, LevelData ld, Actor owner)
     {
             Enumeration enumer = cells.elements();
-            Animator cell = null;
+            Actor cell = null;
 
             while(enumer.hasMoreElements()) {
-                    cell = (Animator)enumer.nextElement();
-                    if(cell.getLevelData().equals(ld) && ((cell.getParent() != null && cell.getParent().equals(owner)) || (cell.getParent() == null && owner == null)))
+                    cell = (Actor)enumer.nextElement();
+                    if(cell.getLevel().equals(ld) && ((cell.getParent() != null && cell.getParent().equals(owner)) || (cell.getParent() == null && owner == null)))
                     {
                             // these cell values always get a cell of their own
                             if(cellValue != 0

@@ -78,7 +78,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	protected int lastMenuIndex = 0;
 
-	private MapLoader levelManager;
+	private LevelLoader levelManager;
 
 	private BoardView currentStage;
 
@@ -343,7 +343,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 			pauseMenuItems[1] = getText("P2");
 
-			levelManager = new MapLoader(this);
+			levelManager = new LevelLoader(this);
 
 			startThread();
 
@@ -373,7 +373,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public MapLoader getLevelManager() {
+	public LevelLoader getLevelManager() {
 		return levelManager;
 	}
 
@@ -632,11 +632,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 			levelManager.loadLevel(level);
 
-			currentStage = levelManager.loadMap(currentStage, level, screenWidth, screenHeight);
+			currentStage = levelManager.buildMap(currentStage, level, screenWidth, screenHeight);
 
 			currentStage.setViewport(64, -15, 40, 38, 0, 8);
 
-			currentStage.setOffset(stageOffsetX, stageOffsetY);
+			currentStage.setVerticalMargins(stageOffsetX, stageOffsetY);
 
 			startThread();
 
@@ -938,7 +938,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 							currentStage = null;
 						}
 
-						levelManager.clearLayers();
+						levelManager.clearLevels();
 
 						setMenuItems(true);
 
@@ -969,7 +969,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-					currentStage.paintArea(graphics, 53, screenWidth, 48);
+					currentStage.paintParticles(graphics, 53, screenWidth, 48);
 
 					drawMenu(graphics);
 
@@ -985,7 +985,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 						remainder = 100000 % actionCount;
 
-						bonusRaw = currentStage.getCellValue();
+						bonusRaw = currentStage.getHitCount();
 
 						// Accuracy percentage in integer steps. Example: 40 shots and bonusRaw 30
 						// give 100000/40 = 2500, times 30 = 75000, divided by 1000 = 75. It is
@@ -1395,7 +1395,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// unchanged.
 		if (lives > 0 && !debugMode) setLives(--lives);
 
-		currentStage.finishLife();
+		currentStage.releaseLevel();
 
 		if (lives > 0) {
 
@@ -1442,7 +1442,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		System.gc();
 
-		((Alphaman) midlet).quit();
+		((Alphaman) midlet).shutdown();
 	}
 
 	public void beginBonus() {
@@ -1524,7 +1524,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		levelDirty = true;
 	}
 
-	public int getStackDepth() {
+	public int getShotLevel() {
 
 		return itemCount;
 	}
@@ -1862,7 +1862,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 					currentStage = null;
 
-					levelManager.clearLayers();
+					levelManager.clearLevels();
 
 					setMenuItems(true);
 
@@ -1907,7 +1907,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		currentStage.activate();
 
-		currentStage.stop();
+		currentStage.clearParticles();
 
 		state = STATE_PAUSED;
 	}
@@ -1930,23 +1930,23 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		} else if (keyCode == Canvas.LEFT || gameCode == 52) {
 
-			currentStage.setUp(true);
+			currentStage.pressLeft(true);
 
 		} else if (gameCode == 49) {
 
 			currentStage.moveLeft();
 
-			currentStage.setUp(true);
+			currentStage.pressLeft(true);
 
 		} else if (gameCode == 51) {
 
 			currentStage.moveLeft();
 
-			currentStage.setDown(true);
+			currentStage.pressRight(true);
 
 		} else if (keyCode == Canvas.RIGHT || gameCode == 54) {
 
-			currentStage.setDown(true);
+			currentStage.pressRight(true);
 
 		} else if (keyCode == Canvas.FIRE || gameCode == 53 || gameCode == 35 || gameCode == 42) {
 
@@ -2274,7 +2274,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			// life disappears.
 			for (int slot = 0; slot < lives; slot++) {
 
-				item.drawState(92 + (slot * 11), 14, graphics, 0, Kind.KIND_1, screenWidth, screenHeight, 0);
+				item.render(92 + (slot * 11), 14, graphics, 0, Kind.KIND_1, screenWidth, screenHeight, 0);
 			}
 
 			for (int missing = lives; missing < 3; missing++) {

@@ -74,7 +74,7 @@ public class SpriteFrame
       return image;
    }
 
-   public int getOriginX()
+   public int getId()
    {
       return originX;
    }
