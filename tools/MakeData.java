@@ -150,7 +150,7 @@ public class MakeData {
     }
 
     static void character(int layer, int colour) throws IOException {
-        int frame = bank(layer, 9, 11, colour);
+        int frame = bank(layer, 9, 18, colour);
         int[][] states = new int[CHARACTER_STATES.length][];
         for (int i = 0; i < states.length; i++) {
             int ordinal = CHARACTER_STATES[i];
@@ -159,7 +159,8 @@ public class MakeData {
             int offset = ordinal == 2 || ordinal == 3 || ordinal == 8 || ordinal == 9 ? 1 : 4;
             states[i] = new int[] {ordinal, frame, count, 1, offset};
         }
-        layer(CHARACTER, states, 1, 0, false, false, false, 0, 0, false, 0, false);
+        // the sprite stands on its cell and reaches 7 px into the one above
+        layer(CHARACTER, states, 1, -7, false, false, false, 0, 0, false, 0, false);
     }
 
     static void tile(int layer, int width, int height, int colour, int offsetX, int offsetY, boolean hazard,
@@ -174,17 +175,17 @@ public class MakeData {
      * pack, M laser marker, T teleporter, E exit, P player, w wander, c chase, s sweep, h hop.
      */
     static final String[] MAP = {
-        "################################",
+        "#######M########################",
         "#..............................#",
         "#..............................#",
         "#..............................#",
-        "#..................h...........#",
-        "#......H######M##############E##",
-        "#......H.......................#",
-        "#......H.......................#",
-        "#......H.......................#",
-        "#..P.^.H.$+LAA.....w.....c..s..#",
-        "#..###################T#########",
+        "#...................h..........#",
+        "#....H#######################E##",
+        "#....H.........................#",
+        "#....H.........................#",
+        "#....H.........................#",
+        "#..P.H.^$+LAA..........w...c.s.#",
+        "#..#################T###########",
         "................................",
     };
     static final String LAYER_OF = "Pw#c-shTMA^H$+L";   // index is the layer id; E is a T

@@ -57,10 +57,68 @@ class Phone {
         return this;
     }
 
+    /** Chooses Continue and waits until the player has faded in. */
+    Phone playing() throws Exception {
+        atMenu();
+        press(FIRE);
+        waitFor(() -> state() == 2 && stage() != null && num(stage(), "animPhase") == 4, 15000);
+        waitFor(() -> num(stage(), "animPhase") == -1, 5000);
+        return this;
+    }
+
+    Object stage() {
+        return get(canvas(), "currentStage");
+    }
+
+    Object player() {
+        return get(stage(), "player");
+    }
+
+    /** The player's cell as {column, row}. */
+    int[] cell() {
+        return new int[] {num(player(), "cellX"), num(player(), "cellY")};
+    }
+
+    int value(String field) {
+        return num(canvas(), field);
+    }
+
+    /** Holds a key down until the condition holds. */
+    void holdUntil(int key, Condition condition) throws Exception {
+        display.keyPressed(key);
+        try {
+            waitFor(condition, 10000);
+        } finally {
+            display.keyReleased(key);
+        }
+        Thread.sleep(100);
+    }
+
+    /** Walks the player along its row to a column. */
+    void walkTo(int column) throws Exception {
+        holdUntil(column > cell()[0] ? RIGHT : LEFT, () -> cell()[0] == column);
+        rest();
+    }
+
+    /** Waits until the player stands still, ready for the next key. */
+    void rest() throws Exception {
+        waitFor(() -> (Boolean) get(player(), "readyForInput") && !(Boolean) get(player(), "inMotion")
+                && !(Boolean) get(player(), "falling"), 5000);
+    }
+
+    String playerState() {
+        return call(get(player(), "actor"), "getState").toString();
+    }
+
+    /** Ends the MIDlet as the emulator does; the canvas then hears it is hidden. */
     void destroy() throws Exception {
         if (MIDletBridge.getMIDletContext(midlet) != null) {
-            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            try {
+                MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            } catch (NullPointerException hiddenAfterCleanup) {
+            }
         }
+        set(canvas(), "running", false);
     }
 
     interface Condition {
