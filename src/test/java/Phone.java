@@ -103,7 +103,7 @@ class Phone {
     /** Waits until the player stands still, ready for the next key. */
     void rest() throws Exception {
         waitFor(() -> (Boolean) get(player(), "readyForInput") && !(Boolean) get(player(), "inMotion")
-                && !(Boolean) get(player(), "falling"), 5000);
+                && !(Boolean) get(player(), "falling") && num(stage(), "animPhase") == -1, 5000);
     }
 
     String playerState() {

@@ -98,8 +98,7 @@ public class PlayTest {
     @Test
     public void fallingOutOfTheMapCostsALife() throws Exception {
         phone = new Phone().playing();
-        phone.walkTo(2);
-        Phone.waitFor(() -> phone.value("lives") == 2, 5000);
+        phone.holdUntil(Phone.LEFT, () -> phone.value("lives") == 2);
         Phone.waitFor(() -> phone.cell()[0] == 3, 5000);
     }
 
@@ -107,7 +106,15 @@ public class PlayTest {
     public void aPieceThatRunsIntoThePlayerHurtsIt() throws Exception {
         phone = new Phone().playing();
         phone.walkTo(5);
+        Object hop = null;
+        for (Object piece : (Object[]) Phone.get(phone.stage(), "pieces")) {
+            hop = Phone.num(piece, "mode") == 4 ? piece : hop;
+        }
+        Object walker = hop;
+        // climb while the hop piece walks away, so that it comes back to a player standing still
+        Phone.waitFor(() -> Phone.num(walker, "lastMove") == 0x6000 && Phone.num(walker, "cellX") > 10, 20000);
         phone.holdUntil(Phone.UP, () -> phone.cell()[1] == 4);
+        phone.rest();
         Phone.waitFor(() -> phone.value("health") == 50, 20000);
     }
 
@@ -129,8 +136,8 @@ public class PlayTest {
         phone.playing();
         phone.walkTo(7);
         assertEquals(100, phone.value("health"));
-        phone.walkTo(2);
-        Thread.sleep(2000);
+        phone.holdUntil(Phone.LEFT, () -> phone.cell()[0] == 2);
+        Phone.waitFor(() -> phone.cell()[0] == 3, 5000);
         assertEquals(3, phone.value("lives"));
     }
 }

@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class StageTest {
+
+    Phone phone;
+
+    @After
+    public void tearDown() throws Exception {
+        phone.destroy();
+    }
+
+    static String record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("options9", false);
+        try {
+            return new String(store.getRecord(id));
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    @Test
+    public void theTeleporterAndTheExitLeadThroughTheBonusToTheNextStage() throws Exception {
+        phone = new Phone().playing();
+        phone.walkTo(20);
+        Phone.waitFor(() -> phone.cell()[0] == 9 && phone.cell()[1] == 4, 10000);
+        phone.rest();
+        phone.holdUntil(Phone.RIGHT, () -> phone.state() == 6);
+        Phone.waitFor(() -> phone.value("stateTimer") == 402, 40000);
+        phone.press(Phone.FIRE);
+        Phone.waitFor(() -> phone.state() == 2 && phone.stage() != null, 5000);
+        assertEquals(2, phone.value("currentLevel"));
+        assertArrayEquals(new int[] {3, 9}, phone.cell());
+        assertEquals("2", record(2));
+    }
+
+    @Test
+    public void theBonusPaysForAccuracyAndForHealthKept() throws Exception {
+        phone = new Phone().playing();
+        Phone.set(phone.canvas(), "actionCount", 4);
+        Phone.set(phone.stage(), "hitCount", 3);
+        Phone.call(phone.canvas(), "beginBonus");
+        Phone.waitFor(() -> phone.value("stateTimer") >= 401, 40000);
+        assertEquals(75, phone.value("bonusPercent"));
+        assertEquals(75 * 10 + 500, phone.value("score"));
+    }
+
+    @Test
+    public void losingTheLastLifeEndsTheGameAndSavesTheHighScore() throws Exception {
+        phone = new Phone().playing();
+        Phone.set(phone.canvas(), "lives", 1);
+        Phone.set(phone.canvas(), "score", 2000);
+        phone.holdUntil(Phone.LEFT, () -> phone.state() == 18);
+        Phone.waitFor(() -> phone.state() == 4, 10000);
+        assertEquals("2000", record(3));
+        assertEquals(2000, phone.value("highScore"));
+    }
+
+    @Test
+    public void finishingTheLastStageShowsTheEndingThenGameOver() throws Exception {
+        phone = new Phone().atMenu();
+        Phone.set(phone.canvas(), "maxLevel", 11);
+        phone.playing();
+        assertEquals(11, phone.value("currentLevel"));
+        Phone.call(phone.canvas(), "beginBonus");
+        Phone.waitFor(() -> phone.state() == 20, 40000);
+        Phone.waitFor(() -> phone.state() == 18, 30000);
+        Phone.waitFor(() -> phone.state() == 4, 10000);
+        assertEquals(11, phone.value("maxLevel"));
+    }
+}
