@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -49,11 +47,9 @@ public class MenuTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         assertEquals("Sound off", ((String[]) Phone.get(phone.canvas(), "currentMenu"))[2]);
-        RecordStore store = RecordStore.openRecordStore("options9", false);
-        assertEquals("0", new String(store.getRecord(1)));
-        assertEquals("1", new String(store.getRecord(2)));
-        assertEquals("1500", new String(store.getRecord(3)));
-        store.closeRecordStore();
+        assertEquals("0", Phone.option(1));
+        assertEquals("1", Phone.option(2));
+        assertEquals("1500", Phone.option(3));
 
         Phone.set(phone.midlet, "game", null);
         Phone.call(phone.midlet, "startApp");
@@ -102,9 +98,7 @@ public class MenuTest {
         assertEquals(1, Phone.num(canvas, "confirmChoice"));
         phone.press(Phone.FIRE);
         assertEquals(1, Phone.num(canvas, "maxLevel"));
-        RecordStore store = RecordStore.openRecordStore("options9", false);
-        assertEquals("1", new String(store.getRecord(2)));
-        store.closeRecordStore();
+        assertEquals("1", Phone.option(2));
     }
 
     @Test

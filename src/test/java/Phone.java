@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -119,6 +120,16 @@ class Phone {
             }
         }
         set(canvas(), "running", false);
+    }
+
+    /** A record of the saved options: 1 sound, 2 highest stage, 3 high score. */
+    static String option(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("options9", false);
+        try {
+            return new String(store.getRecord(id));
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     interface Condition {

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -13,15 +11,6 @@ public class StageTest {
     @After
     public void tearDown() throws Exception {
         phone.destroy();
-    }
-
-    static String record(int id) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("options9", false);
-        try {
-            return new String(store.getRecord(id));
-        } finally {
-            store.closeRecordStore();
-        }
     }
 
     @Test
@@ -36,7 +25,7 @@ public class StageTest {
         Phone.waitFor(() -> phone.state() == 2 && phone.stage() != null, 5000);
         assertEquals(2, phone.value("currentLevel"));
         assertArrayEquals(new int[] {3, 9}, phone.cell());
-        assertEquals("2", record(2));
+        assertEquals("2", Phone.option(2));
     }
 
     @Test
@@ -57,7 +46,7 @@ public class StageTest {
         Phone.set(phone.canvas(), "score", 2000);
         phone.holdUntil(Phone.LEFT, () -> phone.state() == 18);
         Phone.waitFor(() -> phone.state() == 4, 10000);
-        assertEquals("2000", record(3));
+        assertEquals("2000", Phone.option(3));
         assertEquals(2000, phone.value("highScore"));
     }
 
