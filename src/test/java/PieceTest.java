@@ -45,7 +45,8 @@ public class PieceTest {
             phone.press(Phone.FIRE);
             return (Boolean) Phone.get(wander, "handled");
         }, 15000);
-        assertEquals(100 + 60, phone.value("score"));
+        // the chase piece behind it may fall to the same volley
+        assertTrue(phone.value("score") == 100 + 60 || phone.value("score") == 100 + 60 + 80);
         Phone.waitFor(() -> !(Boolean) Phone.get(wander, "active"), 5000);
         assertTrue(Phone.num(phone.stage(), "hitCount") >= 1);
         boolean dropped = false;
