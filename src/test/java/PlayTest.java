@@ -40,7 +40,8 @@ public class PlayTest {
         phone.holdUntil('3', () -> phone.cell()[0] == 4);
         Phone.waitFor(() -> !(Boolean) Phone.get(phone.player(), "inMotion"), 3000);
         assertEquals(9, phone.cell()[1]);
-        phone.holdUntil(Phone.DOWN, () -> phone.playerState().equals("4"));
+        phone.rest();
+        phone.holdUntil(Phone.DOWN, () -> "34".contains(phone.playerState()));
 
         phone.walkTo(5);
         phone.holdUntil(Phone.UP, () -> phone.cell()[1] == 4);
