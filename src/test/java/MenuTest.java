@@ -4,17 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class MenuTest {
-
-    Phone phone;
-
-    @After
-    public void tearDown() throws Exception {
-        phone.destroy();
-    }
+public class MenuTest extends GameTest {
 
     @Test
     public void theOpeningScreenGivesWayToTheMenuByItself() throws Exception {

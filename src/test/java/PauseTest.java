@@ -3,18 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class PauseTest {
-
-    Phone phone;
-
-    @After
-    public void tearDown() throws Exception {
-        phone.destroy();
-    }
+public class PauseTest extends GameTest {
 
     boolean particlesShown() {
         for (byte[] particle : (byte[][]) Phone.get(phone.stage(), "particles")) {

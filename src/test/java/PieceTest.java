@@ -3,19 +3,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class PieceTest {
+public class PieceTest extends GameTest {
 
     static final int KEY_LEFT = 0x5000, KEY_RIGHT = 0x6000, KEY_UP = 0x8000, KEY_USE = 0x9000;
-
-    Phone phone;
-
-    @After
-    public void tearDown() throws Exception {
-        phone.destroy();
-    }
 
     Object piece(int mode) {
         for (Object piece : (Object[]) Phone.get(phone.stage(), "pieces")) {

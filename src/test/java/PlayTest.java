@@ -2,17 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class PlayTest {
-
-    Phone phone;
-
-    @After
-    public void tearDown() throws Exception {
-        phone.destroy();
-    }
+public class PlayTest extends GameTest {
 
     @Test
     public void continueStartsTheStageWithFreshCounters() throws Exception {

@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class StageTest {
-
-    Phone phone;
-
-    @After
-    public void tearDown() throws Exception {
-        phone.destroy();
-    }
+public class StageTest extends GameTest {
 
     @Test
     public void theTeleporterAndTheExitLeadThroughTheBonusToTheNextStage() throws Exception {

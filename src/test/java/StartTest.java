@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class StartTest {
-
-    Phone phone;
-
-    @After
-    public void tearDown() throws Exception {
-        phone.destroy();
-    }
+public class StartTest extends GameTest {
 
     @Test
     public void theMidletShowsTheGameCanvasWithItsRenderThreadRunning() throws Exception {
