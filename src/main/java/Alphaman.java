@@ -24,7 +24,9 @@ public class Alphaman extends MIDlet {
   }
 
   public void pauseApp() {
-    game.pauseGame();
+    if (game.getState() == MainCanvas.STATE_PLAYING) {
+      game.pauseGame();
+    }
   }
 
   public void destroyApp(boolean isForced) {

@@ -77,4 +77,17 @@ public class PauseTest extends GameTest {
         assertNull(Phone.get(loader, "frames"));
         assertNull(Phone.get(phone.midlet, "game"));
     }
+
+    @Test
+    public void thePhonesPauseLeavesTheMainMenuAsItWas() throws Exception {
+        phone = new Phone().atMenu();
+        MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(phone.midlet).startApp();
+        assertEquals(4, phone.state());
+        assertArrayEquals(new String[] {"Continue", "New game", "Sound on", "Help", "Exit"},
+                (String[]) Phone.get(phone.canvas(), "currentMenu"));
+        phone.press(Phone.FIRE);
+        Phone.waitFor(() -> phone.state() == 2 && phone.stage() != null, 15000);
+        assertEquals(1, phone.value("currentLevel"));
+    }
 }
