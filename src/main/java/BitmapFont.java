@@ -114,7 +114,7 @@ public class BitmapFont {
       g.setClip(xPos + (i*charWidth) + (charSpacing*i), yPos, charWidth, charHeight);
       if (clipLimit != 0) {
         // Narrows the cell clip to x below clipLimit, so text is cut off at that column.
-        g.clipRect(0, 0, clipLimit, 200);
+        g.clipRect(0, 0, clipLimit, yPos + charHeight);
       }
       g.drawImage(fontImage, xPos + ((i*charWidth) + (-1*rowPos*charWidth)) + (i*charSpacing), yPos + (-1* rowNum * charHeight), Graphics.TOP|Graphics.LEFT);
     }

@@ -1097,9 +1097,9 @@ public class BoardView {
 		// Ten spare rows leave room for addSlot during play. When they are full, addSlot does
 		// nothing.
 		rectCount = rectCount + 10;
-		// Allocated only while null. Later rebuilds reuse the array, so its length is fixed by the
-		// first build until release() clears it.
-		if (slots == null) {
+		// Allocated while null, or anew when the grid now holds more movable actors (drops) than
+		// the array has rows. Otherwise later rebuilds reuse it until release() clears it.
+		if (slots == null || slots.length < rectCount) {
 			slots = new byte[rectCount][5];
 		}
 

@@ -77,8 +77,8 @@ public class LevelLoader {
             Enumeration enumer5 = frames.elements();
             // Dereference all existing frames and empty frame vector
             while (enumer5.hasMoreElements()) {
-                cell = (Actor) enumer5.nextElement();
-                cell = null;
+                SpriteFrame frame = (SpriteFrame) enumer5.nextElement();
+                frame = null;
             }
             frames.removeAllElements();
 
@@ -129,7 +129,7 @@ public class LevelLoader {
                         // read the size of the current set of frames
                         imgSize = byteStream3.readInt();
                         byte[] imgBytes = new byte[imgSize];
-                        byteStream2.read(imgBytes);
+                        byteStream2.readFully(imgBytes);
                         images[imageIndex] = Image.createImage(imgBytes, 0, imgBytes.length);
                     } else {
                         // read the size of the current set of frames
@@ -511,6 +511,7 @@ public class LevelLoader {
             }
 
             map.setExcludedActor(rootCell);
+            byteStream.close();
        }
        catch(Exception e)
        {

@@ -1141,7 +1141,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 									drawText((new StringBuffer().append(200).append(" ").append(getText("BON")).append(
 											" ").append(getText("POI"))).toString(), screenWidth / 2, 18, 17, graphics);
 
-									if (stateTimer == t5) score += 300;
+									if (stateTimer == t5) score += 200;
 
 								} else if (tier == 3) {
 
@@ -1566,7 +1566,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		actionCount++;
 
-		if (heat + (itemCount + 1) <= 100) {
+		if (heat + (itemCount + 1) * 3 <= 100) {
 
 			heat += (itemCount + 1) * 3;
 
@@ -1624,7 +1624,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public void startThread() {
 
 		// run() sets gameThread to null when its loop ends, so a later call here creates a fresh
-		// thread.
+		// thread. A thread that is still alive goes on with its loop once running is set again.
 		if (gameThread == null) {
 
 			setRunning(true);
@@ -1637,7 +1637,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 			setRunning(true);
 
-			gameThread.start();
+			if (!gameThread.isAlive()) gameThread.start();
 		}
 	}
 
@@ -2397,6 +2397,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
+			stream.close();
+
 		} catch (EOFException ex) {
 
 		} catch (Exception ex) {
@@ -2425,7 +2427,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			// loaded. On failure null is returned.
 			byte[] data = new byte[imageSizes[index]];
 
-			stream.read(data);
+			stream.readFully(data);
 
 			image = Image.createImage(data, 0, data.length);
 
@@ -2474,6 +2476,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						textTable.remove(key);
 					}
 				}
+
+			} catch (IOException ex) {
+			}
+
+			try {
+
+				stream.close();
 
 			} catch (IOException ex) {
 			}

@@ -29,6 +29,18 @@ public class StageTest extends GameTest {
         Phone.waitFor(() -> phone.value("stateTimer") >= 401, 40000);
         assertEquals(75, phone.value("bonusPercent"));
         assertEquals(75 * 10 + 500, phone.value("score"));
+
+        // on the next stage no shots, and 10 health lost: only the 200 point damage bonus
+        Phone.waitFor(() -> phone.value("stateTimer") == 402, 5000);
+        phone.press(Phone.FIRE);
+        Phone.waitFor(() -> phone.state() == 2 && phone.stage() != null && Phone.num(phone.stage(), "animPhase") == 4, 15000);
+        Phone.waitFor(() -> Phone.num(phone.stage(), "animPhase") == -1, 5000);
+        Phone.set(phone.canvas(), "score", 0);
+        Phone.set(phone.canvas(), "actionCount", 0);
+        Phone.set(phone.canvas(), "health", 90);
+        Phone.call(phone.canvas(), "beginBonus");
+        Phone.waitFor(() -> phone.value("stateTimer") >= 401, 40000);
+        assertEquals(200, phone.value("score"));
     }
 
     @Test
@@ -53,5 +65,6 @@ public class StageTest extends GameTest {
         Phone.waitFor(() -> phone.state() == 18, 30000);
         Phone.waitFor(() -> phone.state() == 4, 10000);
         assertEquals(11, phone.value("maxLevel"));
+        assertEquals(-10, phone.value("scrollIndex"));
     }
 }
