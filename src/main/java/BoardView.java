@@ -1120,8 +1120,8 @@ public class BoardView {
 							slots[count][1] = (byte) y;
 							// Fields [2] and [3] are read in paint as the actor's width and height
 							// in cells. [4] is 1 for the main grid and 2 for the overlay.
-							slots[count][2] = (byte) grid[x][y].getLevel().getSpan();
-							slots[count][3] = (byte) grid[x][y].getLevel().getId();
+							slots[count][2] = (byte) grid[x][y].getLevel().getColumns();
+							slots[count][3] = (byte) grid[x][y].getLevel().getRows();
 							slots[count][4] = 1;
 							count++;
 						}
@@ -1137,8 +1137,8 @@ public class BoardView {
 						&& !overlayGrid[x][y].getLevel().equals(this.host.getLevelManager().getLevel(22))) {
 					slots[count][0] = (byte) x;
 					slots[count][1] = (byte) y;
-					slots[count][2] = (byte) overlayGrid[x][y].getLevel().getSpan();
-					slots[count][3] = (byte) overlayGrid[x][y].getLevel().getId();
+					slots[count][2] = (byte) overlayGrid[x][y].getLevel().getColumns();
+					slots[count][3] = (byte) overlayGrid[x][y].getLevel().getRows();
 					slots[count][4] = 2;
 					count++;
 				}
@@ -1177,14 +1177,14 @@ public class BoardView {
 		}
 	}
 
-	private void addSlot(int col, int row, int span, int type) {
+	private void addSlot(int col, int row, int width, int height) {
 		int rects = slots.length;
 		for (int i = 0; i < rects; i++) {
 			if (slots[i][0] == -1 && slots[i][1] == -1) {
 				slots[i][0] = (byte) col;
 				slots[i][1] = (byte) row;
-				slots[i][2] = (byte) span;
-				slots[i][3] = (byte) type;
+				slots[i][2] = (byte) width;
+				slots[i][3] = (byte) height;
 				slots[i][4] = 1;
 				break;
 			}
@@ -3126,7 +3126,7 @@ public class BoardView {
 								if (overlayGrid[cellX][cellY + mv] == null) {
 									grid[cellX][cellY + mv] = a;
 									if (a != null) {
-										addSlot(cellX, cellY + mv, grid[cellX][cellY + mv].getLevel().getSpan(), grid[cellX][cellY + mv].getLevel().getId());
+										addSlot(cellX, cellY + mv, grid[cellX][cellY + mv].getLevel().getColumns(), grid[cellX][cellY + mv].getLevel().getRows());
 									}
 								}
 							}
@@ -3137,7 +3137,7 @@ public class BoardView {
 						if (overlayGrid[cellX][cellY + offset] == null) {
 							grid[cellX][cellY + offset] = a;
 							if (a != null) {
-								addSlot(cellX, cellY + offset, grid[cellX][cellY + offset].getLevel().getSpan(), grid[cellX][cellY + offset].getLevel().getId());
+								addSlot(cellX, cellY + offset, grid[cellX][cellY + offset].getLevel().getColumns(), grid[cellX][cellY + offset].getLevel().getRows());
 							}
 						}
 					}

@@ -6,19 +6,19 @@ public class LevelData {
     protected Hashtable frameTable;
     protected int columns;
     protected int rows;
-    protected boolean fullyVisible;
-    protected boolean animated;
+    protected boolean target;
+    protected boolean solid;
     protected boolean visited = false;
     protected int offsetX;
     protected int offsetY;
 
-    private boolean reversed;
-    private int phase;
-    private boolean looping;
+    private boolean pickup;
+    private int damage;
+    private boolean pushable;
     private int spacing;
-    private int delay;
-    private int anchor;
-    private boolean mirrored;
+    private int effectType;
+    private int effectValue;
+    private boolean liftable;
 
     public static final int STATE_0 = 0;
     public static final int STATE_1 = 1;
@@ -32,42 +32,42 @@ public class LevelData {
    /**
     * Creates level data of kind one.
     */
-    public LevelData(Hashtable table, int numberColumns, int numberOfRows, boolean everyAnimationOnSameHorizontalPixel, boolean eachNewHorizontalSequenceFinishedBeforeNextStarts, int addOffsetX, int addOffsetY) {
-      initFields(table, numberColumns, numberOfRows, everyAnimationOnSameHorizontalPixel, eachNewHorizontalSequenceFinishedBeforeNextStarts, addOffsetX, addOffsetY);
+    public LevelData(Hashtable table, int columns, int rows, boolean target, boolean solid, int offsetX, int offsetY) {
+      initFields(table, columns, rows, target, solid, offsetX, offsetY);
       kind = 1;
     }
 
     /**
      * Creates level data of kind zero with the extra animation settings.
      */
-    public LevelData(Hashtable table, int numberColumns, int numberOfRows, boolean everyAnimationOnSameHorizontalPixel, boolean eachNewHorizontalSequenceFinishedBeforeNextStarts, boolean eachNewVerticalSequenceRenderedFromBottom, int allColsRenderedBeforeNextRow, boolean allNonEmptyFramesAppearInEveryHorizontalSequence, int movingRightMirrors180Degree, int minimumStepBeforeNextTile, int sequenceSpacing, boolean forceSquareAlways, boolean aPlayerWhoCanIndeedJump, int addOffsetX, int addOffsetY) {
-      initFields(table, numberColumns, numberOfRows, everyAnimationOnSameHorizontalPixel, eachNewHorizontalSequenceFinishedBeforeNextStarts, addOffsetX, addOffsetY);
+    public LevelData(Hashtable table, int columns, int rows, boolean target, boolean solid, boolean pickup, int damage, boolean pushable, int effectValue, int effectType, int spacing, boolean liftable, boolean visited, int offsetX, int offsetY) {
+      initFields(table, columns, rows, target, solid, offsetX, offsetY);
       kind = 0;
 
-      this.reversed = eachNewVerticalSequenceRenderedFromBottom;
+      this.pickup = pickup;
       this.frameTable = table;
 
-      this.phase = allColsRenderedBeforeNextRow;
+      this.damage = damage;
 
-      this.looping = allNonEmptyFramesAppearInEveryHorizontalSequence;
-      this.delay = minimumStepBeforeNextTile;
+      this.pushable = pushable;
+      this.effectType = effectType;
 
-      this.spacing = sequenceSpacing;
-      this.anchor = movingRightMirrors180Degree;
+      this.spacing = spacing;
+      this.effectValue = effectValue;
 
-      this.mirrored = forceSquareAlways;
-      this.visited = aPlayerWhoCanIndeedJump;
+      this.liftable = liftable;
+      this.visited = visited;
     }
 
-    private void initFields(Hashtable table, int numberColumns, int numberOfRows, boolean everyAnimationOnSameHorizontalPixel, boolean eachNewHorizontalSequenceFinishedBeforeNextStarts, int addOffsetX, int addOffsetY)
+    private void initFields(Hashtable table, int columns, int rows, boolean target, boolean solid, int offsetX, int offsetY)
     {
         this.frameTable = table;
-        this.columns = numberColumns;
-        this.rows = numberOfRows;
-        this.fullyVisible = everyAnimationOnSameHorizontalPixel;
-        this.animated = eachNewHorizontalSequenceFinishedBeforeNextStarts;
-        this.offsetX = addOffsetX;
-        this.offsetY = addOffsetY;
+        this.columns = columns;
+        this.rows = rows;
+        this.target = target;
+        this.solid = solid;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
     }
 
     public boolean isKindOne() {
@@ -93,20 +93,20 @@ public class LevelData {
         return offsetY;
     }
 
-    public int getSpan() {
+    public int getColumns() {
         return columns;
     }
 
-    public int getId() {
+    public int getRows() {
         return rows;
     }
 
     public boolean isTarget() {
-        return fullyVisible;
+        return target;
     }
 
     public boolean isSolid() {
-        return animated;
+        return solid;
     }
 
     public int getTicks(Kind code) {
@@ -155,7 +155,7 @@ public class LevelData {
 
 
     public boolean isLiftable() {
-        return mirrored;
+        return liftable;
     }
 
     public int getSpacing() {
@@ -163,22 +163,22 @@ public class LevelData {
     }
 
     public boolean isPushable() {
-        return looping;
+        return pushable;
     }
 
     public int getEffectType() {
-        return delay;
+        return effectType;
     }
 
     public boolean isPickup() {
-        return reversed;
+        return pickup;
     }
 
     public int getDamage() {
-        return phase;
+        return damage;
     }
 
     public int getEffectValue() {
-        return anchor;
+        return effectValue;
     }
 }
