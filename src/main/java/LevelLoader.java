@@ -53,13 +53,13 @@ public class LevelLoader {
         return null;
     }
 
-    public void loadLevel(int my_mapNumber) throws Exception {
+    public void loadLevel(int mapNumber) throws Exception {
         try {
             clearLevels();
 
             // a negative map number skips reading a map_info file
-            if (my_mapNumber >= 0) {
-                loadMapInfo(my_mapNumber);
+            if (mapNumber >= 0) {
+                loadMapInfo(mapNumber);
             }
 
             Enumeration enumer = cells.elements();
@@ -74,74 +74,68 @@ public class LevelLoader {
             // now remove all cells
             cells.removeAllElements();
 
-            Enumeration enumer5 = frames.elements();
+            Enumeration oldFrames = frames.elements();
             // Dereference all existing frames and empty frame vector
-            while (enumer5.hasMoreElements()) {
-                SpriteFrame frame = (SpriteFrame) enumer5.nextElement();
+            while (oldFrames.hasMoreElements()) {
+                SpriteFrame frame = (SpriteFrame) oldFrames.nextElement();
                 frame = null;
             }
             frames.removeAllElements();
 
             System.gc();
 
-            InputStream iStream;
-            DataInputStream byteStream;
-
             // used for loading merged image data
-            InputStream iStream2;
-            DataInputStream byteStream2;
+            InputStream imageStream;
+            DataInputStream imageData;
 
             int numLevels;
             // total sets of frames available (used for both animations and tile sets)
             int numberOfFrameBanks;
 
-            iStream = resourceOwner.getResourceAsStream("/mergedimages.dat");
-            byteStream = new DataInputStream(iStream);
-
-            InputStream iStream3 = resourceOwner.getResourceAsStream("/game.dat");
-            DataInputStream byteStream3 = new DataInputStream(iStream3);
+            InputStream gameStream = resourceOwner.getResourceAsStream("/game.dat");
+            DataInputStream gameData = new DataInputStream(gameStream);
 
             // read the number of levels
-            numLevels = byteStream3.readInt();
+            numLevels = gameData.readInt();
 
             // read the number of sets of frames available
-            numberOfFrameBanks = byteStream3.readInt();
+            numberOfFrameBanks = gameData.readInt();
 
             // one image per set of frames, null where the set is not needed
             Image[] images = new Image[numberOfFrameBanks];
 
             // id of the level the current set of frames belongs to
-            int frameSetSize = 0;
+            int frameSetLevel = 0;
 
             int imageIndex = 0;
 
             int imgSize = 0;
 
             try {
-                iStream2 = (new Object()).getClass().getResourceAsStream("/mergedimages.dat");
-                byteStream2 = new DataInputStream(iStream2);
+                imageStream = (new Object()).getClass().getResourceAsStream("/mergedimages.dat");
+                imageData = new DataInputStream(imageStream);
 
                 // now read in the images of the frame sets
                 while (imageIndex < numberOfFrameBanks) {
-                    frameSetSize = byteStream3.readInt();
+                    frameSetLevel = gameData.readInt();
 
-                    if (isInMapInfo(frameSetSize) && getLevel(frameSetSize) == null) {
+                    if (isInMapInfo(frameSetLevel) && getLevel(frameSetLevel) == null) {
                         // read the size of the current set of frames
-                        imgSize = byteStream3.readInt();
+                        imgSize = gameData.readInt();
                         byte[] imgBytes = new byte[imgSize];
-                        byteStream2.readFully(imgBytes);
+                        imageData.readFully(imgBytes);
                         images[imageIndex] = Image.createImage(imgBytes, 0, imgBytes.length);
                     } else {
                         // read the size of the current set of frames
-                        imgSize = byteStream3.readInt();
+                        imgSize = gameData.readInt();
                         // skip the image
-                        byteStream2.skipBytes(imgSize);
+                        imageData.skipBytes(imgSize);
                         images[imageIndex] = null;
                     }
 
                     imageIndex++;
                 }
-                byteStream2.close();
+                imageData.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -150,50 +144,37 @@ public class LevelLoader {
             while (imageIndex < numberOfFrameBanks) {
                 if (images[imageIndex] != null) {
                     // read in how many frames exist in this set
-                    int numberOfFramesInSet = byteStream3.readInt();
+                    int numberOfFramesInSet = gameData.readInt();
                     int frameIndex = 0;
                     SpriteFrame frame;
                     // read info for each frame in set
                     while (frameIndex < numberOfFramesInSet) {
-                        int frameTopLeftX = byteStream3.readInt();
-                        int frameTopLeftY = byteStream3.readInt();
-                        int frameWidth = byteStream3.readInt();
-                        int frameHeight = byteStream3.readInt();
-                        int anchorPoint = byteStream3.readInt();
+                        int frameTopLeftX = gameData.readInt();
+                        int frameTopLeftY = gameData.readInt();
+                        int frameWidth = gameData.readInt();
+                        int frameHeight = gameData.readInt();
+                        int anchorPoint = gameData.readInt();
 
-                        int frameId = byteStream3.readInt();
-
-                        // check if the frame is already in the frames vector
-                        boolean isInVector = false;
-                        Enumeration frameEnum = frames.elements();
-                        SpriteFrame currentFrame = null;
-                        while (frameEnum.hasMoreElements()) {
-                            currentFrame = (SpriteFrame) frameEnum.nextElement();
-                            if (currentFrame.getId() == frameId) {
-                                isInVector = true;
-                                break;
-                            }
-                        }
+                        int frameId = gameData.readInt();
                         frame = new SpriteFrame(images[imageIndex], frameId, frameTopLeftX, frameTopLeftY, frameWidth, frameHeight, anchorPoint);
                         frames.addElement(frame);
                         ++frameIndex;
                     }
                 } else {
                     // need to skip the frame data so we can keep reading more frames
-                    int numberOfFramesInSet = byteStream3.readInt();
+                    int numberOfFramesInSet = gameData.readInt();
                     int frameIndex = 0;
 
                     while (frameIndex < numberOfFramesInSet) {
                         int numBytesToSkip = 6 * 4; // 6 ints
 
-                        byteStream3.skipBytes(numBytesToSkip);
+                        gameData.skipBytes(numBytesToSkip);
                         ++frameIndex;
                     }
                 }
 
                 ++imageIndex;
             }
-            byteStream.close();
 
             int index = 0;
 
@@ -202,39 +183,39 @@ public class LevelLoader {
                 Hashtable tileTypesForCurrentLevel = new Hashtable();
                 multi = false;
                 // kind of level data: 1 uses multi tile types, 2 single tile types
-                int numRows = byteStream3.readInt();
+                int layerType = gameData.readInt();
                 LevelData loadedLevel = null;
-                if (numRows == 1) {
+                if (layerType == 1) {
                     multi = true;
                 }
 
                 // determine if this level data is wanted for the map
                 if (isInMapInfo(index) && (getLevel(index) == null)) {
                     // read in the number of tile types in this set
-                    int numFrames = byteStream3.readInt();
+                    int numFrames = gameData.readInt();
                     int frameCount = 0;
 
                     int numFramesInAnimation = 0;
                     Kind tileType = null;
                     while (frameCount < numFrames) {
-                        int frameSetId = byteStream3.readInt();
+                        int frameSetId = gameData.readInt();
 
-                        if (numRows == 1) {
+                        if (layerType == 1) {
                             tileType = Kind.findWideByOrdinal(frameSetId);
-                        } else if (numRows == 2) {
+                        } else if (layerType == 2) {
                             tileType = Kind.findNarrowByOrdinal(frameSetId);
                         }
 
                         // read in the number of frames for this set
-                        numFramesInAnimation = byteStream3.readInt();
+                        numFramesInAnimation = gameData.readInt();
                         SpriteFrame[] tileSetFrames = new SpriteFrame[numFramesInAnimation];
                         // read in the number of ticks for this set
-                        int ticksPerFrame = byteStream3.readInt();
+                        int ticksPerFrame = gameData.readInt();
                         // read in the offset for this set
-                        int addedOffset = byteStream3.readInt();
+                        int addedOffset = gameData.readInt();
                         int framesSetIndex = 0;
                         while (framesSetIndex < numFramesInAnimation) {
-                            int frameNumber = byteStream3.readInt();
+                            int frameNumber = gameData.readInt();
                             tileSetFrames[framesSetIndex] = findFrame(frameNumber);
                             ++framesSetIndex;
                         }
@@ -246,26 +227,26 @@ public class LevelLoader {
                         ++frameCount;
                     }
 
-                    int numColumns = byteStream3.readInt();
-                    int moreCols = byteStream3.readInt();
-                    int offsetX = byteStream3.readInt();
-                    int offsetY = byteStream3.readInt();
-                    boolean fullyVisible = toBoolean(byteStream3.readInt());
-                    boolean animated = toBoolean(byteStream3.readInt());
+                    int numColumns = gameData.readInt();
+                    int numRows = gameData.readInt();
+                    int offsetX = gameData.readInt();
+                    int offsetY = gameData.readInt();
+                    boolean target = toBoolean(gameData.readInt());
+                    boolean solid = toBoolean(gameData.readInt());
 
                     if (multi) {
-                        loadedLevel = new LevelData(tileTypesForCurrentLevel, numColumns, moreCols, fullyVisible, animated, offsetX, offsetY);
-                    } else if (numRows == 2) {
-                        boolean reversed = toBoolean(byteStream3.readInt());
-                        int phase = byteStream3.readInt();
-                        int delay = byteStream3.readInt();
-                        boolean looping = toBoolean(byteStream3.readInt());
-                        int anchor = byteStream3.readInt();
-                        int spacing = byteStream3.readInt();
-                        boolean mirrored = toBoolean(byteStream3.readInt());
-                        boolean visitedFlag = toBoolean(byteStream3.readInt());
+                        loadedLevel = new LevelData(tileTypesForCurrentLevel, numColumns, numRows, target, solid, offsetX, offsetY);
+                    } else if (layerType == 2) {
+                        boolean pickup = toBoolean(gameData.readInt());
+                        int damage = gameData.readInt();
+                        int effectType = gameData.readInt();
+                        boolean pushable = toBoolean(gameData.readInt());
+                        int effectValue = gameData.readInt();
+                        int spacing = gameData.readInt();
+                        boolean liftable = toBoolean(gameData.readInt());
+                        boolean visited = toBoolean(gameData.readInt());
 
-                        loadedLevel = new LevelData(tileTypesForCurrentLevel, numColumns, moreCols, fullyVisible, animated, reversed, phase, looping, anchor, delay, spacing, mirrored, visitedFlag, offsetX, offsetY);
+                        loadedLevel = new LevelData(tileTypesForCurrentLevel, numColumns, numRows, target, solid, pickup, damage, pushable, effectValue, effectType, spacing, liftable, visited, offsetX, offsetY);
                     }
 
                     if (firstLoad) {
@@ -275,27 +256,27 @@ public class LevelLoader {
                     }
                 } else {
                     // need to skip the level data so we can keep reading more levels
-                    int numFramesFE = byteStream3.readInt();
+                    int numFramesFE = gameData.readInt();
                     int frameCountFE = 0;
 
                     while (frameCountFE < numFramesFE) {
-                        byteStream3.skipBytes(4);
-                        int numFramesInAnimationFE = byteStream3.readInt();
-                        byteStream3.skipBytes(4);
-                        byteStream3.skipBytes(4);
+                        gameData.skipBytes(4);
+                        int numFramesInAnimationFE = gameData.readInt();
+                        gameData.skipBytes(4);
+                        gameData.skipBytes(4);
 
                         int framesSetIndexFE = 0;
 
                         while (framesSetIndexFE < numFramesInAnimationFE) {
-                            byteStream3.skipBytes(4);
+                            gameData.skipBytes(4);
                             ++framesSetIndexFE;
                         }
                         ++frameCountFE;
                     }
                     // now skip the remaining 6 ints, and 8 more for single tile data
-                    byteStream3.skipBytes(6 * 4);
-                    if (numRows == 2) {
-                        byteStream3.skipBytes(8 * 4);
+                    gameData.skipBytes(6 * 4);
+                    if (layerType == 2) {
+                        gameData.skipBytes(8 * 4);
                     }
                     if (firstLoad) {
                         addLevel(null);
@@ -308,7 +289,7 @@ public class LevelLoader {
 
             System.gc();
 
-            byteStream3.close();
+            gameData.close();
 
             firstLoad = false;
 
@@ -318,21 +299,21 @@ public class LevelLoader {
     }
 
     // load map_info_<n>.dat, the list of level data ids used by a map
-    protected void loadMapInfo(int my_mapNum) {
+    protected void loadMapInfo(int mapNumber) {
         int num = 0;
-        DataInputStream byteStream5;
-        InputStream iStream5;
+        DataInputStream byteStream;
+        InputStream iStream;
 
         try {
-            iStream5 = (new Object()).getClass().getResourceAsStream("/map_info_" + my_mapNum + ".dat");
-            byteStream5 = new DataInputStream(iStream5);
+            iStream = (new Object()).getClass().getResourceAsStream("/map_info_" + mapNumber + ".dat");
+            byteStream = new DataInputStream(iStream);
 
-            num = byteStream5.readByte();
+            num = byteStream.readByte();
             mapInfo = new int[num];
             for (int i = 0; i < num; i++) {
-                mapInfo[i] = byteStream5.readByte();
+                mapInfo[i] = byteStream.readByte();
             }
-            byteStream5.close();
+            byteStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -355,7 +336,7 @@ public class LevelLoader {
      * @param map A <code>Level</code> object that will be the base of the level.
      * @return The <code>Level</code> object built from the information file.
      */
-    public BoardView buildMap(BoardView map, int my_mapNumber, int x, int y) throws Exception {
+    public BoardView buildMap(BoardView map, int mapNumber, int x, int y) throws Exception {
         try {
             cells.removeAllElements();
             frames.removeAllElements();
@@ -366,45 +347,45 @@ public class LevelLoader {
                 rootCell = new Actor(0, ld, null);
             }
 
-            InputStream iStream = resourceOwner.getResourceAsStream("/map_" + my_mapNumber + ".dat");
+            InputStream iStream = resourceOwner.getResourceAsStream("/map_" + mapNumber + ".dat");
 
             DataInputStream byteStream = new DataInputStream(iStream);
             int ourSize = byteStream.readInt();
             byte width = byteStream.readByte();
             byte height = byteStream.readByte();
             // remember which map is being loaded
-            levelId = my_mapNumber;
+            levelId = mapNumber;
             System.gc();
             map = new BoardView(width, height, canvas, x, y);
 
             // store the size of each cell
             map.setPulseInterval(ourSize);
 
-            int numElementsInLateral = byteStream.readInt();
-            int numElementsInVertical = byteStream.readInt();
-            int numElementsInDiagonal1 = byteStream.readInt();
-            int numElementsInDiagonal2 = byteStream.readInt();
+            int numForegroundCells = byteStream.readInt();
+            int numBackgroundCells = byteStream.readInt();
+            int numForegroundChildren = byteStream.readInt();
+            int numBackgroundChildren = byteStream.readInt();
 
-            for(int i = 0; i < numElementsInLateral; i++)
+            for(int i = 0; i < numForegroundCells; i++)
             {
                     byte screenX = byteStream.readByte();
                     byte screenY = byteStream.readByte();
-                    byte targetX = byteStream.readByte();
-                    Actor ourCell = findOrCreateCell(targetX, getLevel(targetX), null);
+                    byte levelIndex = byteStream.readByte();
+                    Actor ourCell = findOrCreateCell(levelIndex, getLevel(levelIndex), null);
                     map.setForegroundCell(screenX, screenY, ourCell);
             }
 
-            for(int i = 0; i < numElementsInVertical; i++)
+            for(int i = 0; i < numBackgroundCells; i++)
             {
                     byte screenX = byteStream.readByte();
                     byte screenY = byteStream.readByte();
-                    byte targetX = byteStream.readByte();
-                    Actor ourCell = findOrCreateCell(targetX, getLevel(targetX), null);
+                    byte levelIndex = byteStream.readByte();
+                    Actor ourCell = findOrCreateCell(levelIndex, getLevel(levelIndex), null);
                     map.setBackgroundCell(screenX, screenY, ourCell);
             }
 
             // cells that share the level data of another cell, owned by that cell
-            for(int i = 0; i < numElementsInDiagonal1; i++)
+            for(int i = 0; i < numForegroundChildren; i++)
             {
                     byte screenX = byteStream.readByte();
                     byte screenY = byteStream.readByte();
@@ -415,7 +396,7 @@ public class LevelLoader {
                     map.setForegroundCell(screenX, screenY, child);
             }
 
-            for(int i = 0; i < numElementsInDiagonal2; i++)
+            for(int i = 0; i < numBackgroundChildren; i++)
             {
                     byte screenX = byteStream.readByte();
                     byte screenY = byteStream.readByte();
@@ -434,16 +415,16 @@ public class LevelLoader {
             Actor movableObject = new Actor(0, getLevel(4), null);
 
             map.placePlayer(byteStream.readByte(), byteStream.readByte(), byteStream.readByte());
-            byte numDirections = byteStream.readByte();
+            byte numAnchors = byteStream.readByte();
             map.getPlayerCell().setOwner(movableObject, 0);
 
-            for(int i = 0; i < numDirections; i++)
+            for(int i = 0; i < numAnchors; i++)
             {
                     byte cellX = byteStream.readByte();
                     byte cellY = byteStream.readByte();
-                    byte directionA = byteStream.readByte();
-                    byte directionB = byteStream.readByte();
-                    map.getForegroundCell(cellX, cellY).setAnchor(directionA, directionB);
+                    byte anchorX = byteStream.readByte();
+                    byte anchorY = byteStream.readByte();
+                    map.getForegroundCell(cellX, cellY).setAnchor(anchorX, anchorY);
             }
 
             byte numLayers = byteStream.readByte();
@@ -472,15 +453,15 @@ public class LevelLoader {
             {
                     byte viewX = byteStream.readByte();
                     byte viewY = byteStream.readByte();
-                    byte tmpIndex = byteStream.readByte();
+                    byte ownerCode = byteStream.readByte();
 
                     // setup the movable object
                     Actor cell = map.getForegroundCell(viewX, viewY);
 
-                    if(tmpIndex != -1)
+                    if(ownerCode != -1)
                     {
                             // attach the tile to the object
-                            switch(tmpIndex)
+                            switch(ownerCode)
                             {
                                     case 4: cell.setOwner(movableObject, 0); break;
                                     case 5: cell.setOwner(movableObject, 1); break;
@@ -492,22 +473,22 @@ public class LevelLoader {
                     // two bytes that are not used
                     byteStream.readByte();
                     byteStream.readByte();
-                    int currentX = byteStream.readInt();
-                    int currentY = byteStream.readInt();
-                    byte numColours = byteStream.readByte();
-                    byte[] coloursData = null;
+                    int speed = byteStream.readInt();
+                    int jumpRange = byteStream.readInt();
+                    byte scriptLength = byteStream.readByte();
+                    byte[] script = null;
 
-                    // colours
-                    if(numColours != -1)
+                    // script
+                    if(scriptLength != -1)
                     {
-                            coloursData = new byte[numColours];
+                            script = new byte[scriptLength];
 
-                            for(int j = 0; j < numColours; j++)
-                                    coloursData[j] = byteStream.readByte();
+                            for(int j = 0; j < scriptLength; j++)
+                                    script[j] = byteStream.readByte();
                     }
 
                     toBoolean(byteStream.readByte());
-                    map.spawnPiece(byteStream.readByte(), currentX, viewX, viewY, currentY, coloursData);
+                    map.spawnPiece(byteStream.readByte(), speed, viewX, viewY, jumpRange, script);
             }
 
             map.setExcludedActor(rootCell);
