@@ -1,9 +1,9 @@
 /*
- * Animated sprite for a player or enemy; its frames, frame counts and timing all come from its
+ * Animated sprite for a tile or character; its frames, frame counts and timing all come from its
  * Scene, keyed by the current State. A driver calls advanceFrame once per tick to step frames,
  * updateAI to insert pause states and restore the interrupted state afterward, and render to draw
  * the current frame at scene-offset coordinates. State changes go through setState, which keeps a
- * follow-up in pendingState that takes over when the animation wraps. Enemy actors also carry a
+ * follow-up in pendingState that takes over when the animation wraps. Characters also carry a
  * nextState and an enabled flag, and they start disabled.
  */
 import javax.microedition.lcdui.Graphics;
@@ -15,8 +15,8 @@ public class Actor {
   private int ownerIndex;
   private int lockTimer = 0;
 
-  public final static int KIND_PLAYER = 0;
-  public final static int KIND_ENEMY = 1;
+  public final static int KIND_TILE = 0;
+  public final static int KIND_CHARACTER = 1;
 
   public final static int DIR_LEFT = 0;
   public final static int DIR_RIGHT = 1;
@@ -67,7 +67,7 @@ public class Actor {
   protected int anchorY = -1;
   protected int layer = -1;
   protected int speed = 1;
-  protected boolean visible = false;
+  protected boolean player = false;
 
 
 
@@ -78,8 +78,8 @@ public class Actor {
   public Actor(int kind, LevelData level, Actor parent) {
     this.kind = kind;
 
-    // player kind
-    if (kind == KIND_PLAYER) {
+    // tile kind
+    if (kind == KIND_TILE) {
       this.level = level;
       currentState = Kind.FALLBACK_KIND;
       stateFrames = level.getYOffset(currentState);
@@ -89,14 +89,14 @@ public class Actor {
       }
     }
 
-    // enemy kind
-    else if (kind == KIND_ENEMY) {
+    // character kind
+    else if (kind == KIND_CHARACTER) {
       this.level = level;
       currentState = Kind.DEFAULT_KIND;
       nextState = Kind.DEFAULT_KIND;
       stateFrames = level.getYOffset(currentState);
 
-      // Enemies stay off until setEnabled turns them on.
+      // Characters stay off until setEnabled turns them on.
       enabled = false;
 
       if (parent != null) {
@@ -109,24 +109,24 @@ public class Actor {
     return level;
   }
 
-  public boolean isRoleOne() {
-    return (kind == KIND_ENEMY);
+  public boolean isCharacter() {
+    return (kind == KIND_CHARACTER);
   }
 
-  public boolean isMovable() {
-    return (kind == KIND_PLAYER);
+  public boolean isTile() {
+    return (kind == KIND_TILE);
   }
 
   public Actor getParent() {
     return parent;
   }
 
-  public boolean isPaused() {
-    return visible;
+  public boolean isPlayer() {
+    return player;
   }
 
-  public void setVisible(boolean visible) {
-    this.visible = visible;
+  public void setPlayer(boolean player) {
+    this.player = player;
   }
 
   public void render(int sx, int sy, Graphics g, int w, int h, int clipType) {
@@ -404,7 +404,7 @@ public class Actor {
     return layer;
   }
 
-  public boolean isRoleZero() {
+  public boolean hasLayer() {
     return (layer != -1);
   }
 
@@ -421,7 +421,7 @@ public class Actor {
     return anchorY;
   }
 
-  public boolean isPushable() {
+  public boolean hasAnchor() {
     return (anchorX != -1) && (anchorY != -1);
   }
 
@@ -438,15 +438,15 @@ public class Actor {
     return owner;
   }
 
-  public int getMode() {
+  public int getPosX() {
     return posX;
   }
 
-  public int getTrack() {
+  public int getPosY() {
     return posY;
   }
 
-  public void setTile(int x, int y) {
+  public void setPos(int x, int y) {
     posX = x;
     posY = y;
   }
@@ -464,10 +464,6 @@ public class Actor {
   }
 
 
-
-  /**
-   * EnemyActor Methods
-   */
 
   protected Kind nextState;
   protected boolean enabled;

@@ -313,14 +313,14 @@ public class BoardView {
 					}
 
 					if (col >= colStart && col <= colEnd && row >= rowStart && row <= rowEnd) {
-						if (actor.getLevel().isTarget() || (actor.isMovable() && actor.getLevel().isPickup())) {
+						if (actor.getLevel().isTarget() || (actor.isTile() && actor.getLevel().isPickup())) {
 							actor.advanceFrame();
 						}
 
 						actor.render(col * cellWidth - offsetX + shiftX, row * cellHeight - offsetY - shiftY, g, viewWidth, viewHeight, 1);
 					} else if ((slots[i][2] > 1 || slots[i][3] > 1) && col + slots[i][2] - 1 >= colStart && col + slots[i][2] - 1 <= colEnd
 							&& row + slots[i][3] - 1 >= rowStart && row + slots[i][3] - 1 <= rowEnd) {
-						if (actor.getLevel().isTarget() || (actor.isMovable() && actor.getLevel().isPickup())) {
+						if (actor.getLevel().isTarget() || (actor.isTile() && actor.getLevel().isPickup())) {
 							actor.advanceFrame();
 						}
 						actor.render(col * cellWidth - offsetX + shiftX, row * cellHeight - offsetY - shiftY, g, viewWidth, viewHeight, 1);
@@ -351,7 +351,7 @@ public class BoardView {
 					if (col >= colStart && col <= colEnd && row >= rowStart && row <= rowEnd) {
 						piece.getActor().render(col * cellWidth - offsetX + piece.getOffsetX(), row * cellHeight - offsetY - piece.getOffsetY(), g, viewWidth, viewHeight, 1);
 					} else if (col >= colStart - 1 && col <= colEnd + 1 && row >= rowStart - 1 && row <= rowEnd + 1) {
-						piece.getActor().setTile(col * cellWidth - offsetX + piece.getOffsetX(), row * cellHeight - offsetY - piece.getOffsetY());
+						piece.getActor().setPos(col * cellWidth - offsetX + piece.getOffsetX(), row * cellHeight - offsetY - piece.getOffsetY());
 					}
 				}
 			}
@@ -681,13 +681,13 @@ public class BoardView {
 
 					boolean obstructed = false;
 
-					if (isRoleOneCell(grid[col][row + endCap])) {
+					if (isCharacterCell(grid[col][row + endCap])) {
 						obstructed = true;
-						// Damage ticks every fifth frame, and only when the blocking role-one cell
-						// is paused.
+						// Damage ticks every fifth frame, and only when the blocking character cell
+						// is the player.
 						if (flickerCounter >= 5) {
 							flickerCounter = 0;
-							if (grid[col][row + endCap].isPaused()) {
+							if (grid[col][row + endCap].isPlayer()) {
 								player.damage(10, true);
 							}
 						}
@@ -838,7 +838,7 @@ public class BoardView {
 		// player piece.
 		player.place(this.grid[col][row], col, row);
 		grid[col][row].setEffect(player);
-		grid[col][row].setVisible(true);
+		grid[col][row].setPlayer(true);
 		
 		Kind kind = Kind.findWideByOrdinal(kindOrdinal);
 		
@@ -962,7 +962,7 @@ public class BoardView {
 		if (pieces != null) {
 			for (int i = 0; i < pieces.length; i++) {
 				pieces[i].restore();
-				pieces[i].getActor().setTile(-99, -99);
+				pieces[i].getActor().setPos(-99, -99);
 			}
 		}
 
@@ -1000,7 +1000,7 @@ public class BoardView {
 		for (int col = 0; col < columns; col++) {
 			for (int row = 0; row < rows; row++) {
 				if (isOccupied(grid[col][row])) {
-					if (grid[col][row].isRoleZero()) {
+					if (grid[col][row].hasLayer()) {
 						count++;
 					}
 				}
@@ -1018,7 +1018,7 @@ public class BoardView {
 		for (int col = 0; col < columns; col++) {
 			for (int row = 0; row < rows; row++) {
 				if (isOccupied(grid[col][row])) {
-					if (grid[col][row].isRoleZero()) {
+					if (grid[col][row].hasLayer()) {
 						int frameIndex = grid[col][row].getLayer();
 						String frameStr = String.valueOf(frameIndex);
 						int layerId = 0;
@@ -1076,18 +1076,18 @@ public class BoardView {
 		for (int x = 0; x < columns; x++) {
 			for (int y = 0; y < rows; y++) {
 				if (grid[x][y] != null) {
-					if (!grid[x][y].hasParent() && grid[x][y].isMovable()) {
+					if (!grid[x][y].hasParent() && grid[x][y].isTile()) {
 						// Cells on layer 41, the layer of overlayActor, are filler and get no
 						// slot. Overlay cells on layer 22 and the excluded actor are skipped too.
 						if (!grid[x][y].getLevel().equals(this.host.getLevelManager().getLevel(41))) {
 							rectCount++;
 						}
-					} else if (isRoleOneCell(grid[x][y]) && !grid[x][y].isPaused()) {
+					} else if (isCharacterCell(grid[x][y]) && !grid[x][y].isPlayer()) {
 						pieceCount++;
 					}
 				}
 
-				if (overlayGrid[x][y] != null && !overlayGrid[x][y].hasParent() && overlayGrid[x][y].isMovable() && !overlayGrid[x][y].equals(excludedActor)
+				if (overlayGrid[x][y] != null && !overlayGrid[x][y].hasParent() && overlayGrid[x][y].isTile() && !overlayGrid[x][y].equals(excludedActor)
 						&& !overlayGrid[x][y].getLevel().equals(this.host.getLevelManager().getLevel(22))) {
 					rectCount++;
 				}
@@ -1114,7 +1114,7 @@ public class BoardView {
 		for (int x = 0; x < columns; x++) {
 			for (int y = 0; y < rows; y++) {
 				if (grid[x][y] != null) {
-					if (!grid[x][y].hasParent() && grid[x][y].isMovable()) {
+					if (!grid[x][y].hasParent() && grid[x][y].isTile()) {
 						if (!grid[x][y].getLevel().equals(this.host.getLevelManager().getLevel(41))) {
 							slots[count][0] = (byte) x;
 							slots[count][1] = (byte) y;
@@ -1125,15 +1125,15 @@ public class BoardView {
 							slots[count][4] = 1;
 							count++;
 						}
-					} else if (isRoleOneCell(grid[x][y]) && !grid[x][y].isPaused()) {
+					} else if (isCharacterCell(grid[x][y]) && !grid[x][y].isPlayer()) {
 						pieces[index] = grid[x][y].getEffect();
 						// Tiles at -99, -99 keep a piece off screen until paint first moves it.
-						pieces[index].getActor().setTile(-99, -99);
+						pieces[index].getActor().setPos(-99, -99);
 						index++;
 					}
 				}
 
-				if (overlayGrid[x][y] != null && !overlayGrid[x][y].hasParent() && overlayGrid[x][y].isMovable() && !overlayGrid[x][y].equals(excludedActor)
+				if (overlayGrid[x][y] != null && !overlayGrid[x][y].hasParent() && overlayGrid[x][y].isTile() && !overlayGrid[x][y].equals(excludedActor)
 						&& !overlayGrid[x][y].getLevel().equals(this.host.getLevelManager().getLevel(22))) {
 					slots[count][0] = (byte) x;
 					slots[count][1] = (byte) y;
@@ -1401,15 +1401,15 @@ public class BoardView {
 			return false;
 		}
 
-		return actor.isMovable();
+		return actor.isTile();
 	}
 
-	private boolean isRoleOneCell(Actor actor) {
+	private boolean isCharacterCell(Actor actor) {
 		if (actor == null) {
 			return false;
 		}
 
-		return actor.isRoleOne();
+		return actor.isCharacter();
 	}
 
 	/**
@@ -1601,7 +1601,7 @@ public class BoardView {
 			spread = 0;
 			this.shot = shot;
 			ready = true;
-			if (shooter.getActor().isPaused()) {
+			if (shooter.getActor().isPlayer()) {
 				power = host.getShotLevel();
 			} else {
 				power = shooter.getActor().getShotLevel();
@@ -1610,11 +1610,11 @@ public class BoardView {
 			direction = shooter.getKind();
 			this.shooter = shooter;
 			if (direction.getProperty(10) == 1) {
-				x = shooter.getActor().getMode() - 8;
+				x = shooter.getActor().getPosX() - 8;
 			} else {
-				x = shooter.getActor().getMode();
+				x = shooter.getActor().getPosX();
 			}
-			y = shooter.getActor().getTrack() + offsetY;
+			y = shooter.getActor().getPosY() + offsetY;
 			if (!direction.equals(Kind.KIND_1) && !direction.equals(Kind.KIND_2)) {
 				if (!direction.equals(Kind.KIND_3) && !direction.equals(Kind.KIND_4)) {
 					if (direction.equals(Kind.JUMP_LEFT) || direction.equals(Kind.JUMP_RIGHT)) {
@@ -1651,7 +1651,7 @@ public class BoardView {
 			frame = 0;
 			if (target != null) {
 				int multiplier;
-				if (shooter.getActor().isPaused()) {
+				if (shooter.getActor().isPlayer()) {
 					multiplier = host.getShotLevel() + 1;
 				} else {
 					multiplier = shooter.getActor().getShotLevel() + 1;
@@ -1702,13 +1702,13 @@ public class BoardView {
 				col++;
 				int row = (y + shot.getCurrentFrame().getHeight() / 2) / cellHeight;
 				int rowOffset = y % cellHeight;
-				// Taller role-one sprites in the row below reach up into this row, so they are
+				// Taller character sprites in the row below reach up into this row, so they are
 				// checked first. The shooter's own cell is excluded.
 				if (col < columns && col > 0 && row + 1 < rows && row + 1 > 0 && grid[col][row + 1] != null
-						&& !grid[col][row + 1].equals(overlayActor) && grid[col][row + 1].isRoleOne()
+						&& !grid[col][row + 1].equals(overlayActor) && grid[col][row + 1].isCharacter()
 						&& (shooter.getX() != col || shooter.getY() != row + 1)) {
-					if (grid[col][row + 1].equals(player.getActor()) && !shooter.getActor().isPaused()
-							|| shooter.getActor().isPaused()) {
+					if (grid[col][row + 1].equals(player.getActor()) && !shooter.getActor().isPlayer()
+							|| shooter.getActor().isPlayer()) {
 						hitBelow(col, row, rowOffset);
 					}
 				} else if (col < columns && col > 0 && row < rows && row > 0 && grid[col][row] != null
@@ -1745,13 +1745,13 @@ public class BoardView {
 						}
 					}
 					int frameIndex = 0;
-					if (!shooter.getActor().isPaused()) {
+					if (!shooter.getActor().isPlayer()) {
 						frameIndex = power;
 					}
 					if (direction.getProperty(10) == 1) {
 						if (shooter != null) {
 							// Clipping starts at the shooter so the shot is not drawn behind it.
-							clipWidth = shooter.getActor().getMode() - x + originX + cellWidth;
+							clipWidth = shooter.getActor().getPosX() - x + originX + cellWidth;
 						}
 						SpriteFrame sprite = shot.getLevel().getFrame(frameIndex, Kind.SHOT);
 						g.setClip(x - cellWidth, y + originY - offsetY - spread, clipWidth, cellHeight + 2 * spread);
@@ -1767,19 +1767,19 @@ public class BoardView {
 						}
 					} else {
 						if (shooter != null) {
-							clipWidth = viewWidth - (shooter.getActor().getMode() + 2 * cellWidth + originX);
+							clipWidth = viewWidth - (shooter.getActor().getPosX() + 2 * cellWidth + originX);
 						}
 						SpriteFrame sprite = shot.getLevel().getFrame(frameIndex, Kind.SHOT);
-						g.setClip(shooter.getActor().getMode() + 2 * cellWidth + originX, y + originY - offsetY - spread, clipWidth,
+						g.setClip(shooter.getActor().getPosX() + 2 * cellWidth + originX, y + originY - offsetY - spread, clipWidth,
 								cellHeight + 2 * spread);
 						g.clipRect(x, y - offsetY + spread, sprite.getWidth(), sprite.getHeight());
 						shot.render(x, y - offsetY + spread, g, frameIndex, Kind.SHOT, viewWidth, viewHeight, 2);
-						g.setClip(shooter.getActor().getMode() + 2 * cellWidth + originX, y + originY - offsetY - spread, clipWidth,
+						g.setClip(shooter.getActor().getPosX() + 2 * cellWidth + originX, y + originY - offsetY - spread, clipWidth,
 								cellHeight + 2 * spread);
 						g.clipRect(x, y - offsetY - spread, sprite.getWidth(), sprite.getHeight());
 						shot.render(x, y - offsetY - spread, g, frameIndex, Kind.SHOT, viewWidth, viewHeight, 2);
 						if (power > 1) {
-							g.setClip(shooter.getActor().getMode() + 2 * cellWidth + originX, y + originY - offsetY, clipWidth,
+							g.setClip(shooter.getActor().getPosX() + 2 * cellWidth + originX, y + originY - offsetY, clipWidth,
 									cellHeight);
 							g.clipRect(x + 5, y - offsetY, sprite.getWidth(), sprite.getHeight());
 							shot.render(x + 5, y - offsetY, g, frameIndex, Kind.SHOT, viewWidth, viewHeight, 2);
@@ -1788,14 +1788,14 @@ public class BoardView {
 				} else {
 					if (direction.getProperty(10) == 1) {
 						if (shooter != null) {
-							clipWidth = shooter.getActor().getMode() - x + originX + cellWidth;
+							clipWidth = shooter.getActor().getPosX() - x + originX + cellWidth;
 						}
 						g.setClip(x - cellWidth, y + originY - offsetY - spread, clipWidth, cellHeight);
 					} else {
 						if (shooter != null) {
-							clipWidth = viewWidth - (shooter.getActor().getMode() + 2 * cellWidth + originX);
+							clipWidth = viewWidth - (shooter.getActor().getPosX() + 2 * cellWidth + originX);
 						}
-						g.setClip(shooter.getActor().getMode() + 2 * cellWidth + originX, y + originY - offsetY - spread, clipWidth,
+						g.setClip(shooter.getActor().getPosX() + 2 * cellWidth + originX, y + originY - offsetY - spread, clipWidth,
 								cellHeight);
 					}
 					shot.render(x, y - offsetY, g, 0, Kind.SHOT, viewWidth, viewHeight, 2);
@@ -2070,7 +2070,7 @@ public class BoardView {
 			int dx = tx - x;
 
 			// A hopping piece walks along a ledge. It keeps going while the next cell is empty and
-			// has ground below that is not role-one, destroys itself on meeting a paused role-one
+			// has ground below that is not a character, destroys itself on meeting the player's
 			// cell, and otherwise turns back. The first call only sets the direction from the
 			// facing.
 			if (mode == MODE_HOP) {
@@ -2081,17 +2081,17 @@ public class BoardView {
 						lastMove = KEY_RIGHT;
 					}
 				} else if (lastMove == KEY_LEFT) {
-					if (grid[x - 1][y] == null && grid[x - 1][y + 1] != null && !grid[x - 1][y + 1].isRoleOne()) {
+					if (grid[x - 1][y] == null && grid[x - 1][y + 1] != null && !grid[x - 1][y + 1].isCharacter()) {
 						commands.addElement(String.valueOf(KEY_LEFT));
-					} else if (isRoleOneCell(grid[x - 1][y]) && grid[x - 1][y].isPaused()) {
+					} else if (isCharacterCell(grid[x - 1][y]) && grid[x - 1][y].isPlayer()) {
 						destroy(true);
 					} else {
 						commands.addElement(String.valueOf(KEY_RIGHT));
 					}
 				} else if (lastMove == KEY_RIGHT) {
-					if (grid[x + 1][y] == null && grid[x + 1][y + 1] != null && !grid[x + 1][y + 1].isRoleOne()) {
+					if (grid[x + 1][y] == null && grid[x + 1][y + 1] != null && !grid[x + 1][y + 1].isCharacter()) {
 						commands.addElement(String.valueOf(KEY_RIGHT));
-					} else if (isRoleOneCell(grid[x + 1][y]) && grid[x + 1][y].isPaused()) {
+					} else if (isCharacterCell(grid[x + 1][y]) && grid[x + 1][y].isPlayer()) {
 						destroy(true);
 					} else {
 						commands.addElement(String.valueOf(KEY_LEFT));
@@ -2420,14 +2420,14 @@ public class BoardView {
 
 		public void damage(int amount, boolean collision) {
 			// Damage is ignored during any animation phase, during the reload delay, and for a
-			// paused actor in KIND_27.
+			// player in KIND_27.
 			if (animPhase == -1) {
-				if ((actor.isPaused() && actor.getState().equals(Kind.KIND_27)) || reloadTimer != -1) {
+				if ((actor.isPlayer() && actor.getState().equals(Kind.KIND_27)) || reloadTimer != -1) {
 					return;
 				}
 				actor.updateAI();
 				durability = durability - amount;
-				if (actor.isPaused()) {
+				if (actor.isPlayer()) {
 					host.takeDamage(amount);
 					// Running out of health starts a three-update delay before enterScene locks
 					// the scene for the death animation.
@@ -2442,7 +2442,7 @@ public class BoardView {
 					}
 				} else {
 					if (collision) {
-						// hitCount counts only collision hits on unpaused pieces.
+						// hitCount counts only collision hits on computer pieces.
 						++hitCount;
 					}
 					if (durability <= 0) {
@@ -2609,17 +2609,17 @@ public class BoardView {
 				}
 			}
 
-			// Phase machine for the paused actor: 0 saves the state and starts the wipe, 1 wipes
+			// Phase machine for the player: 0 saves the state and starts the wipe, 1 wipes
 			// (paintPlayer moves it on), 2 measures the slide, 3 slides, 4 fades in and restores
 			// the saved state.
-			if (animPhase != -1 && actor.isPaused()) {
+			if (animPhase != -1 && actor.isPlayer()) {
 				if (animPhase == 0) {
 					savedKind = actor.getState();
 					actor.setState(Kind.KIND_28);
 
 					flashCol = cellX;
-					// The wipe is drawn one column to the left when a pushable sits below-left.
-					if (isOccupied(grid[cellX - 1][cellY + 1]) && grid[cellX - 1][cellY + 1].isPushable()) {
+					// The wipe is drawn one column to the left when a teleporter sits below-left.
+					if (isOccupied(grid[cellX - 1][cellY + 1]) && grid[cellX - 1][cellY + 1].hasAnchor()) {
 						--flashCol;
 					}
 					
@@ -2763,9 +2763,9 @@ public class BoardView {
 									return;
 								}
 
-								if (mode == 3 && isRoleOneCell(actor2) && actor2.isPaused()) {
+								if (mode == 3 && isCharacterCell(actor2) && actor2.isPlayer()) {
 									destroy(true);
-								} else if (mode == 3 && isRoleOneCell(actor3) && actor3.isPaused()) {
+								} else if (mode == 3 && isCharacterCell(actor3) && actor3.isPlayer()) {
 									int bodyLength = actor3.getCurrentFrame().getHeight() - cellHeight;
 
 									if (cellHeight - offsetY * -1 <= bodyLength) {
@@ -2782,7 +2782,7 @@ public class BoardView {
 									pathIndex = pathLength;
 									offsetY = 0;
 									update();
-								} else if (isRoleOneCell(actor2)) {
+								} else if (isCharacterCell(actor2)) {
 									markPiece(actor2);
 								} else {
 									interact(actor2, cellX, cellY + pos);
@@ -2796,7 +2796,7 @@ public class BoardView {
 						}
 					}
 
-					if (actor.isPaused()) {
+					if (actor.isPlayer()) {
 						needsRefresh = true;
 					}
 				} else {
@@ -2808,9 +2808,9 @@ public class BoardView {
 						tryDrop();
 					}
 
-					if (!falling && actor.isPaused()) {
+					if (!falling && actor.isPlayer()) {
 						Actor below = grid[cellX][cellY + 1];
-						if (isOccupied(below) && below.isPushable()) {
+						if (isOccupied(below) && below.hasAnchor()) {
 							targetCol = below.getAnchorX();
 							targetRow = below.getAnchorY();
 
@@ -2884,7 +2884,7 @@ public class BoardView {
 									// so a tap turns without stepping.
 									skipCount = 3;
 								} else if (canMoveTo(cellX - 1, cellY)) {
-									if (actor.getState() == Kind.KIND_26 && (!actor.isPaused() || !isOccupied(overlayGrid[cellX - 1][cellY])
+									if (actor.getState() == Kind.KIND_26 && (!actor.isPlayer() || !isOccupied(overlayGrid[cellX - 1][cellY])
 											|| !overlayGrid[cellX - 1][cellY].getLevel().isLiftable())) {
 										holding = false;
 										actor.setState(Kind.KIND_1);
@@ -2896,7 +2896,7 @@ public class BoardView {
 									actor.setState(Kind.findOtherInGroup(actor.getState()));
 									skipCount = 3;
 								} else if (canMoveTo(cellX + 1, cellY)) {
-									if (actor.getState() == Kind.KIND_26 && (!actor.isPaused() || !isOccupied(overlayGrid[cellX + 1][cellY])
+									if (actor.getState() == Kind.KIND_26 && (!actor.isPlayer() || !isOccupied(overlayGrid[cellX + 1][cellY])
 											|| !overlayGrid[cellX + 1][cellY].getLevel().isLiftable())) {
 										holding = false;
 										actor.setState(Kind.KIND_2);
@@ -2963,7 +2963,7 @@ public class BoardView {
 								offsetX = 0;
 							}
 
-							if (actor.isPaused()) {
+							if (actor.isPlayer()) {
 								scrollDirty = true;
 							}
 						}
@@ -2975,10 +2975,10 @@ public class BoardView {
 					// cellHeight by 3 per update. At or below zero it resets for the next cell, or
 					// ends the fall when pendingStop is set.
 					if (offsetY == cellHeight && !pendingStop && !landed) {
-						// Falling off the grid costs a life for the paused actor and destroys any
+						// Falling off the grid costs a life for the player and destroys any
 						// other piece.
 						if (cellX >= columns || cellX < 0 || cellY + 1 >= rows || cellY + 1 < 0) {
-							if (actor.isPaused()) {
+							if (actor.isPlayer()) {
 								host.loseLife();
 							} else {
 								destroy(false);
@@ -2992,7 +2992,7 @@ public class BoardView {
 							pendingStop = true;
 							offsetY = 0;
 						} else {
-							if (isRoleOneCell(below)) {
+							if (isCharacterCell(below)) {
 								markPiece(below);
 								return;
 							}
@@ -3002,7 +3002,7 @@ public class BoardView {
 							cellY++;
 
 							if (cellY + 1 > rows - 1) {
-								if (actor.isPaused()) {
+								if (actor.isPlayer()) {
 									host.loseLife();
 								} else {
 									destroy(false);
@@ -3015,7 +3015,7 @@ public class BoardView {
 								if (!next.getLevel().isTarget() && !below.getLevel().isPickup() && !below.getLevel().isPushable()) {
 									pendingStop = true;
 								}
-							} else if (isRoleOneCell(below)) {
+							} else if (isCharacterCell(below)) {
 								markPiece(below);
 								return;
 							}
@@ -3026,7 +3026,7 @@ public class BoardView {
 							}
 						}
 
-						if (actor.isPaused()) {
+						if (actor.isPlayer()) {
 							needsRefresh = true;
 						}
 					} else if (offsetY <= 0) {
@@ -3037,7 +3037,7 @@ public class BoardView {
 							pendingStop = false;
 							falling = false;
 						}
-						if (actor.isPaused()) {
+						if (actor.isPlayer()) {
 							scrollDirty = true;
 						}
 					} else {
@@ -3047,7 +3047,7 @@ public class BoardView {
 						if (offsetY < 0 && pendingStop) {
 							offsetY = 0;
 						}
-						if (actor.isPaused()) {
+						if (actor.isPlayer()) {
 							scrollDirty = true;
 						}
 					}
@@ -3070,7 +3070,7 @@ public class BoardView {
 
 		private void interact(Actor actor, int c, int r) {
 			// Entering a target costs the player 35. A pickup is applied. A pushable passes its
-			// speed to the host only for the paused actor. All three are recorded so restart can
+			// speed to the host only for the player. All three are recorded so restart can
 			// restore them.
 			if (isOccupied(actor)) {
 				if (actor.getLevel().isTarget()) {
@@ -3085,7 +3085,7 @@ public class BoardView {
 					recordSlot(actor, c, r);
 				} else if (actor.getLevel().isPushable()) {
 					clearGridCell(c, r);
-					if (getActor().isPaused()) {
+					if (getActor().isPlayer()) {
 						host.pushValue(actor.getSpeed());
 					}
 					recordSlot(actor, c, r);
@@ -3169,15 +3169,15 @@ public class BoardView {
 				Actor target = grid[cellX + dx][cellY + dy];
 				Actor below = grid[cellX + dx][cellY + dy + 1];
 
-				// Unpaused non-sweep pieces do not step where there is no ground ahead.
-				if (!this.actor.isPaused() && below == null && mode != MODE_SWEEP) {
+				// Computer pieces other than sweepers do not step where there is no ground ahead.
+				if (!this.actor.isPlayer() && below == null && mode != MODE_SWEEP) {
 					return;
 				}
 
 				if (isOccupied(target)) {
 					if (target.getLevel().isPushable()) {
 						clearGridCell(cellX + dx, cellY + dy);
-						if (getActor().isPaused()) {
+						if (getActor().isPlayer()) {
 							host.pushValue(target.getSpeed());
 						}
 						recordSlot(target, cellX + dx, cellY + dy);
@@ -3194,16 +3194,16 @@ public class BoardView {
 					}
 				}
 
-				// Walking into a paused role-one cell (or, for sweepers, landing on one) costs the
+				// Walking into the player's cell (or, for sweepers, landing on one) costs the
 				// player 30. The piece plays KIND_25 and is released when its timer ends.
-				if (isRoleOneCell(target) && target.isPaused() || mode == MODE_SWEEP && isRoleOneCell(below) && below.isPaused()) {
+				if (isCharacterCell(target) && target.isPlayer() || mode == MODE_SWEEP && isCharacterCell(below) && below.isPlayer()) {
 					player.damage(30, true);
 
 					actionTimer = this.actor.getLevel().getFrameCount(Kind.KIND_25);
 
 					this.actor.setState(Kind.KIND_25);
 
-					if (this.actor.isPaused()) {
+					if (this.actor.isPlayer()) {
 						needsRefresh = true;
 					}
 
@@ -3222,7 +3222,7 @@ public class BoardView {
 					moveGridCell(cellX, cellY, cellX + dx, cellY + dy);
 					cellX = cellX + dx;
 					cellY = cellY + dy;
-					if (this.actor.isPaused()) {
+					if (this.actor.isPlayer()) {
 						needsRefresh = true;
 					}
 					readyForInput = false;
@@ -3265,7 +3265,7 @@ public class BoardView {
 				actor.commitPending();
 			}
 
-			if (!inMotion && !falling && readyForInput && actor.isPaused()) {
+			if (!inMotion && !falling && readyForInput && actor.isPlayer()) {
 				// With a liftable overlay above, the piece climbs one cell, starting at -10 px and
 				// moving 2 px per update, and enters the holding state.
 				boolean liftable = isOccupied(overlayGrid[cellX][cellY - 1]) && overlayGrid[cellX][cellY - 1].getLevel().isLiftable();
@@ -3321,7 +3321,7 @@ public class BoardView {
 		}
 
 		public void queueUp() {
-			if (!inMotion && !falling && readyForInput && actor.isPaused()) {
+			if (!inMotion && !falling && readyForInput && actor.isPlayer()) {
 				// Climbs down when a liftable overlay is below. While holding with none below it
 				// lets go. Otherwise KEY_UP is queued, and the command loop turns it into an
 				// aim-up state.
@@ -3354,37 +3354,37 @@ public class BoardView {
 		}
 
 		public void tryAction() {
-			if (actor.getMode() != -99 && actor.getTrack() != -99) {
+			if (actor.getPosX() != -99 && actor.getPosY() != -99) {
 				useAction();
 			}
 		}
 
 		private void useAction() {
 			if (!holding) {
-				// The paused actor needs ammo, no alarm and an expired cooldown, and pops a value
+				// The player needs ammo, no alarm and an expired cooldown, and pops a value
 				// when out of ammo. Other pieces fire whenever not holding.
-				if ((host.getAmmo() > 0 && actor.isPaused()) || !actor.isPaused()) {
-					if ((!host.isAlarm() && actor.isPaused() && cooldownTicks == 0) || !actor.isPaused()) {
+				if ((host.getAmmo() > 0 && actor.isPlayer()) || !actor.isPlayer()) {
+					if ((!host.isAlarm() && actor.isPlayer() && cooldownTicks == 0) || !actor.isPlayer()) {
 						Kind state = actor.getState();
 						if (state == null || !state.equals(Kind.KIND_19) && !state.equals(Kind.KIND_20)) {
 							if (actor.hasPending()) {
 								actor.commitPending();
 							}
 
-							if (actor.isPaused()) {
+							if (actor.isPlayer()) {
 								idleTicks = 0;
 							}
 
 							spawnMover(this, actor.getOwner());
 
-							if (actor.isPaused()) {
+							if (actor.isPlayer()) {
 								host.fireShot();
 							}
 
 							cooldownTicks = 1;
 						}
 					}
-				} else if (actor.isPaused()) {
+				} else if (actor.isPlayer()) {
 					host.popValue();
 				}
 			}
@@ -3397,10 +3397,10 @@ public class BoardView {
 
 			Actor a = grid[c][r];
 
-			// The paused actor may enter any empty cell. Other pieces need ground below it or a
+			// The player may enter any empty cell. Other pieces need ground below it or a
 			// hop in progress.
 			if (a == null) {
-				if (actor.isPaused()) {
+				if (actor.isPlayer()) {
 					return true;
 				}
 				if ((r + 1 < rows && grid[c][r + 1] != null) || (actor.getEffect() != null && actor.getEffect().isInMotion())) {
@@ -3410,14 +3410,14 @@ public class BoardView {
 			}
 
 			if (a.getLevel().isSolid()) {
-				if (a.isRoleOne()) {
+				if (a.isCharacter()) {
 					return false;
 				}
 
-				// Solid occupied cells that are not role-one can be entered only by the paused
-				// actor.
+				// Solid occupied cells that are not characters can be entered only by the
+				// player.
 				if (isOccupied(a)) {
-					if (actor.isPaused()) {
+					if (actor.isPlayer()) {
 						return true;
 					}
 					return false;

@@ -280,8 +280,8 @@ public class Kind
     * These must stay below KIND_1 and KIND_30; declared earlier, they would be null when
     * initialized.
     */
-   public static final Kind DEFAULT_KIND = KIND_1; // Initial state for role one actors
-   public static final Kind FALLBACK_KIND = KIND_30; // Initial state for role zero actors
+   public static final Kind DEFAULT_KIND = KIND_1; // Initial state for characters
+   public static final Kind FALLBACK_KIND = KIND_30; // Initial state for tiles
    public static final Kind SHOOT_LEFT = KIND_5;
    public static final Kind SHOOT_RIGHT = KIND_6;
    public static final Kind JUMP_LEFT = KIND_7;
