@@ -313,14 +313,14 @@ public class BoardView {
 					}
 
 					if (col >= colStart && col <= colEnd && row >= rowStart && row <= rowEnd) {
-						if (actor.getLevel().isTarget() || (actor.isTile() && actor.getLevel().isPickup())) {
+						if (actor.getLevel().isHazard() || (actor.isTile() && actor.getLevel().isPickup())) {
 							actor.advanceFrame();
 						}
 
 						actor.render(col * cellWidth - offsetX + shiftX, row * cellHeight - offsetY - shiftY, g, viewWidth, viewHeight, 1);
 					} else if ((slots[i][2] > 1 || slots[i][3] > 1) && col + slots[i][2] - 1 >= colStart && col + slots[i][2] - 1 <= colEnd
 							&& row + slots[i][3] - 1 >= rowStart && row + slots[i][3] - 1 <= rowEnd) {
-						if (actor.getLevel().isTarget() || (actor.isTile() && actor.getLevel().isPickup())) {
+						if (actor.getLevel().isHazard() || (actor.isTile() && actor.getLevel().isPickup())) {
 							actor.advanceFrame();
 						}
 						actor.render(col * cellWidth - offsetX + shiftX, row * cellHeight - offsetY - shiftY, g, viewWidth, viewHeight, 1);
@@ -1062,9 +1062,9 @@ public class BoardView {
 		for (int col = 0; col < columns; col++) {
 			for (int row = 0; row < rows; row++) {
 				if (grid[col][row] != null) {
-					// Held pushable actors are dropped from the grid before counting, so they get
+					// Held ammo packs are dropped from the grid before counting, so they get
 					// neither a slot nor a restore.
-					if (grid[col][row].getLevel().isPushable()) {
+					if (grid[col][row].getLevel().isAmmoPack()) {
 						if (grid[col][row].isHeld()) {
 							grid[col][row] = null;
 						}
@@ -2758,7 +2758,7 @@ public class BoardView {
 								Actor actor2 = grid[cellX][cellY + pos];
 								Actor actor3 = grid[cellX][cellY + pos + 1];
 
-								if (wantsRedraw && actor3 != null && !actor3.getLevel().isSolid()) {
+								if (wantsRedraw && actor3 != null && !actor3.getLevel().isPassable()) {
 									spawnDrop(pos, true);
 									return;
 								}
@@ -2775,8 +2775,8 @@ public class BoardView {
 
 										actor.setState(Kind.KIND_25);
 									}
-								} else if (actor2 != null && !actor2.getLevel().isSolid()) {
-									// A non-solid cell below ends the hop at once. The recursive
+								} else if (actor2 != null && !actor2.getLevel().isPassable()) {
+									// A blocking cell below ends the hop at once. The recursive
 									// update reaches the pathIndex >= pathLength branch, which
 									// resets the hop and tries to fall.
 									pathIndex = pathLength;
@@ -2885,7 +2885,7 @@ public class BoardView {
 									skipCount = 3;
 								} else if (canMoveTo(cellX - 1, cellY)) {
 									if (actor.getState() == Kind.KIND_26 && (!actor.isPlayer() || !isOccupied(overlayGrid[cellX - 1][cellY])
-											|| !overlayGrid[cellX - 1][cellY].getLevel().isLiftable())) {
+											|| !overlayGrid[cellX - 1][cellY].getLevel().isLadder())) {
 										holding = false;
 										actor.setState(Kind.KIND_1);
 									}
@@ -2897,7 +2897,7 @@ public class BoardView {
 									skipCount = 3;
 								} else if (canMoveTo(cellX + 1, cellY)) {
 									if (actor.getState() == Kind.KIND_26 && (!actor.isPlayer() || !isOccupied(overlayGrid[cellX + 1][cellY])
-											|| !overlayGrid[cellX + 1][cellY].getLevel().isLiftable())) {
+											|| !overlayGrid[cellX + 1][cellY].getLevel().isLadder())) {
 										holding = false;
 										actor.setState(Kind.KIND_2);
 									}
@@ -2987,8 +2987,8 @@ public class BoardView {
 						}
 
 						Actor below = grid[cellX][cellY + 1];
-						// An existing non-solid cell below ends the fall without moving.
-						if (below != null && (below == null || !below.getLevel().isSolid())) {
+						// An existing blocking cell below ends the fall without moving.
+						if (below != null && (below == null || !below.getLevel().isPassable())) {
 							pendingStop = true;
 							offsetY = 0;
 						} else {
@@ -3012,7 +3012,7 @@ public class BoardView {
 
 							Actor next = grid[cellX][cellY + 1];
 							if (isOccupied(below)) {
-								if (!next.getLevel().isTarget() && !below.getLevel().isPickup() && !below.getLevel().isPushable()) {
+								if (!next.getLevel().isHazard() && !below.getLevel().isPickup() && !below.getLevel().isAmmoPack()) {
 									pendingStop = true;
 								}
 							} else if (isCharacterCell(below)) {
@@ -3069,11 +3069,11 @@ public class BoardView {
 		}
 
 		private void interact(Actor actor, int c, int r) {
-			// Entering a target costs the player 35. A pickup is applied. A pushable passes its
+			// Entering a hazard costs the player 35. A pickup is applied. An ammo pack passes its
 			// speed to the host only for the player. All three are recorded so restart can
 			// restore them.
 			if (isOccupied(actor)) {
-				if (actor.getLevel().isTarget()) {
+				if (actor.getLevel().isHazard()) {
 					host.playSound(2);
 					addEffect(c, r, 0);
 					player.damage(35, false);
@@ -3083,7 +3083,7 @@ public class BoardView {
 					clearGridCell(c, r);
 					host.applyItem(actor);
 					recordSlot(actor, c, r);
-				} else if (actor.getLevel().isPushable()) {
+				} else if (actor.getLevel().isAmmoPack()) {
 					clearGridCell(c, r);
 					if (getActor().isPlayer()) {
 						host.pushValue(actor.getSpeed());
@@ -3175,7 +3175,7 @@ public class BoardView {
 				}
 
 				if (isOccupied(target)) {
-					if (target.getLevel().isPushable()) {
+					if (target.getLevel().isAmmoPack()) {
 						clearGridCell(cellX + dx, cellY + dy);
 						if (getActor().isPlayer()) {
 							host.pushValue(target.getSpeed());
@@ -3185,7 +3185,7 @@ public class BoardView {
 						clearGridCell(cellX + dx, cellY + dy);
 						host.applyItem(target);
 						recordSlot(target, cellX + dx, cellY + dy);
-					} else if (target.getLevel().isTarget()) {
+					} else if (target.getLevel().isHazard()) {
 						host.playSound(2);
 						addEffect(cellX, cellY, 0);
 						player.damage(35, false);
@@ -3266,12 +3266,12 @@ public class BoardView {
 			}
 
 			if (!inMotion && !falling && readyForInput && actor.isPlayer()) {
-				// With a liftable overlay above, the piece climbs one cell, starting at -10 px and
+				// With a ladder overlay above, the piece climbs one cell, starting at -10 px and
 				// moving 2 px per update, and enters the holding state.
-				boolean liftable = isOccupied(overlayGrid[cellX][cellY - 1]) && overlayGrid[cellX][cellY - 1].getLevel().isLiftable();
+				boolean ladder = isOccupied(overlayGrid[cellX][cellY - 1]) && overlayGrid[cellX][cellY - 1].getLevel().isLadder();
 
 				if (canMoveTo(cellX, cellY - 1)) {
-					if (liftable) {
+					if (ladder) {
 						if (!this.holding) {
 							actor.setState(Kind.KIND_26);
 							this.holding = true;
@@ -3322,10 +3322,10 @@ public class BoardView {
 
 		public void queueUp() {
 			if (!inMotion && !falling && readyForInput && actor.isPlayer()) {
-				// Climbs down when a liftable overlay is below. While holding with none below it
+				// Climbs down when a ladder overlay is below. While holding with none below it
 				// lets go. Otherwise KEY_UP is queued, and the command loop turns it into an
 				// aim-up state.
-				if (isOccupied(overlayGrid[cellX][cellY + 1]) && overlayGrid[cellX][cellY + 1].getLevel().isLiftable()) {
+				if (isOccupied(overlayGrid[cellX][cellY + 1]) && overlayGrid[cellX][cellY + 1].getLevel().isLadder()) {
 					if (canMoveTo(cellX, cellY + 1)) {
 						if (!this.holding) {
 							actor.setState(Kind.KIND_26);
@@ -3409,12 +3409,12 @@ public class BoardView {
 				return false;
 			}
 
-			if (a.getLevel().isSolid()) {
+			if (a.getLevel().isPassable()) {
 				if (a.isCharacter()) {
 					return false;
 				}
 
-				// Solid occupied cells that are not characters can be entered only by the
+				// Passable tile cells that are not characters can be entered only by the
 				// player.
 				if (isOccupied(a)) {
 					if (actor.isPlayer()) {

@@ -6,19 +6,19 @@ public class LevelData {
     protected Hashtable frameTable;
     protected int columns;
     protected int rows;
-    protected boolean target;
-    protected boolean solid;
+    protected boolean hazard;
+    protected boolean passable;
     protected boolean visited = false;
     protected int offsetX;
     protected int offsetY;
 
     private boolean pickup;
     private int damage;
-    private boolean pushable;
+    private boolean ammoPack;
     private int spacing;
     private int effectType;
     private int effectValue;
-    private boolean liftable;
+    private boolean ladder;
 
     public static final int STATE_0 = 0;
     public static final int STATE_1 = 1;
@@ -32,16 +32,16 @@ public class LevelData {
    /**
     * Creates level data of kind one.
     */
-    public LevelData(Hashtable table, int columns, int rows, boolean target, boolean solid, int offsetX, int offsetY) {
-      initFields(table, columns, rows, target, solid, offsetX, offsetY);
+    public LevelData(Hashtable table, int columns, int rows, boolean hazard, boolean passable, int offsetX, int offsetY) {
+      initFields(table, columns, rows, hazard, passable, offsetX, offsetY);
       kind = 1;
     }
 
     /**
      * Creates level data of kind zero with the extra animation settings.
      */
-    public LevelData(Hashtable table, int columns, int rows, boolean target, boolean solid, boolean pickup, int damage, boolean pushable, int effectValue, int effectType, int spacing, boolean liftable, boolean visited, int offsetX, int offsetY) {
-      initFields(table, columns, rows, target, solid, offsetX, offsetY);
+    public LevelData(Hashtable table, int columns, int rows, boolean hazard, boolean passable, boolean pickup, int damage, boolean ammoPack, int effectValue, int effectType, int spacing, boolean ladder, boolean visited, int offsetX, int offsetY) {
+      initFields(table, columns, rows, hazard, passable, offsetX, offsetY);
       kind = 0;
 
       this.pickup = pickup;
@@ -49,23 +49,23 @@ public class LevelData {
 
       this.damage = damage;
 
-      this.pushable = pushable;
+      this.ammoPack = ammoPack;
       this.effectType = effectType;
 
       this.spacing = spacing;
       this.effectValue = effectValue;
 
-      this.liftable = liftable;
+      this.ladder = ladder;
       this.visited = visited;
     }
 
-    private void initFields(Hashtable table, int columns, int rows, boolean target, boolean solid, int offsetX, int offsetY)
+    private void initFields(Hashtable table, int columns, int rows, boolean hazard, boolean passable, int offsetX, int offsetY)
     {
         this.frameTable = table;
         this.columns = columns;
         this.rows = rows;
-        this.target = target;
-        this.solid = solid;
+        this.hazard = hazard;
+        this.passable = passable;
         this.offsetX = offsetX;
         this.offsetY = offsetY;
     }
@@ -101,12 +101,12 @@ public class LevelData {
         return rows;
     }
 
-    public boolean isTarget() {
-        return target;
+    public boolean isHazard() {
+        return hazard;
     }
 
-    public boolean isSolid() {
-        return solid;
+    public boolean isPassable() {
+        return passable;
     }
 
     public int getTicks(Kind code) {
@@ -154,16 +154,16 @@ public class LevelData {
     }
 
 
-    public boolean isLiftable() {
-        return liftable;
+    public boolean isLadder() {
+        return ladder;
     }
 
     public int getSpacing() {
         return spacing;
     }
 
-    public boolean isPushable() {
-        return pushable;
+    public boolean isAmmoPack() {
+        return ammoPack;
     }
 
     public int getEffectType() {

@@ -231,22 +231,22 @@ public class LevelLoader {
                     int numRows = gameData.readInt();
                     int offsetX = gameData.readInt();
                     int offsetY = gameData.readInt();
-                    boolean target = toBoolean(gameData.readInt());
-                    boolean solid = toBoolean(gameData.readInt());
+                    boolean hazard = toBoolean(gameData.readInt());
+                    boolean passable = toBoolean(gameData.readInt());
 
                     if (multi) {
-                        loadedLevel = new LevelData(tileTypesForCurrentLevel, numColumns, numRows, target, solid, offsetX, offsetY);
+                        loadedLevel = new LevelData(tileTypesForCurrentLevel, numColumns, numRows, hazard, passable, offsetX, offsetY);
                     } else if (layerType == 2) {
                         boolean pickup = toBoolean(gameData.readInt());
                         int damage = gameData.readInt();
                         int effectType = gameData.readInt();
-                        boolean pushable = toBoolean(gameData.readInt());
+                        boolean ammoPack = toBoolean(gameData.readInt());
                         int effectValue = gameData.readInt();
                         int spacing = gameData.readInt();
-                        boolean liftable = toBoolean(gameData.readInt());
+                        boolean ladder = toBoolean(gameData.readInt());
                         boolean visited = toBoolean(gameData.readInt());
 
-                        loadedLevel = new LevelData(tileTypesForCurrentLevel, numColumns, numRows, target, solid, pickup, damage, pushable, effectValue, effectType, spacing, liftable, visited, offsetX, offsetY);
+                        loadedLevel = new LevelData(tileTypesForCurrentLevel, numColumns, numRows, hazard, passable, pickup, damage, ammoPack, effectValue, effectType, spacing, ladder, visited, offsetX, offsetY);
                     }
 
                     if (firstLoad) {
