@@ -34,16 +34,16 @@ public class Kind
    // Arguments are the numeric id of the state, the state group that decides
    // whether it goes to the wide or the narrow list, the value for attribute 10
    // and the value for attribute 11.
-   private Kind(byte v, int m, int n, int vv11)
+   private Kind(byte id, int group, int value10, int value11)
    {
       // This runs during static initialization, so the lists are created on first use.
-      id = v;
-      group = m;
-      value10 = n;
-      value11 = vv11;
+      this.id = id;
+      this.group = group;
+      this.value10 = value10;
+      this.value11 = value11;
 
       // Assign the ordinal within the matching list
-      if (m == 1)
+      if (group == 1)
       {
          // Ordinals count up separately per list and match the kind's position in its Vector.
          // KIND_1 to KIND_29 get wide ordinals 0 to 28, and KIND_30 to KIND_39 get narrow ordinals
@@ -51,7 +51,7 @@ public class Kind
          ordinal = narrowCount;
          ++narrowCount;
       }
-      else if (m >= 2)
+      else if (group >= 2)
       {
          ordinal = wideCount;
          ++wideCount;
@@ -62,9 +62,9 @@ public class Kind
          wideKinds = new Vector();
       if (narrowKinds == null)
          narrowKinds = new Vector();
-      if (m == 1)
+      if (group == 1)
          narrowKinds.addElement(this);
-      else if (m >= 2)
+      else if (group >= 2)
       {
          wideKinds.addElement(this);
       }
@@ -150,28 +150,28 @@ public class Kind
       // Paired kinds share a group, so KIND_1 and KIND_2 in group 2 each find the other. Groups 14
       // to 18 hold one kind and give null, as does any group-1 kind, since only the wide list is
       // searched.
-      Enumeration m = wideKinds.elements();
-      boolean cancel = false;
-      Kind message = null;
+      Enumeration kinds = wideKinds.elements();
+      boolean found = false;
+      Kind kind = null;
 
-      while (m.hasMoreElements() && cancel == false){
-         message = (Kind) m.nextElement();
+      while (kinds.hasMoreElements() && found == false){
+         kind = (Kind) kinds.nextElement();
 
-         if (message.getGroup() == k.getGroup())
+         if (kind.getGroup() == k.getGroup())
          {
-            if (!k.equals(message))
+            if (!k.equals(kind))
             {
-               cancel = true;
+               found = true;
             }
          }
       }
 
-      // message still holds the last element when nothing matched, so the flag, not message,
+      // kind still holds the last element when nothing matched, so the flag, not kind,
       // decides the result.
-      if (!cancel)
+      if (!found)
          return null;
       else
-         return message;
+         return kind;
    }
 
    /* Find kind by ordinal in the wide list.
@@ -180,43 +180,43 @@ public class Kind
     */
    public static Kind findWideByOrdinal(int ord)
    {
-      Enumeration m = wideKinds.elements();
-      boolean cancel = false;
-      Kind message = null;
+      Enumeration kinds = wideKinds.elements();
+      boolean found = false;
+      Kind kind = null;
 
       // Because ordinals match positions, this returns the element at index ord, or null when ord
       // is out of range.
-      while (m.hasMoreElements() && !cancel)
+      while (kinds.hasMoreElements() && !found)
       {
-         message = (Kind) m.nextElement();
+         kind = (Kind) kinds.nextElement();
 
-         if (message.getOrdinal() == ord)
+         if (kind.getOrdinal() == ord)
          {
-            cancel = true;
+            found = true;
             break;
          }
       }
-      return cancel ? message : null;
+      return found ? kind : null;
    }
    
    /* Find kind by ordinal in the narrow list, or null */
    public static Kind findNarrowByOrdinal(int ord)
    {
-      Enumeration m = narrowKinds.elements();
-      boolean cancel = false;
-      Kind message = null;
+      Enumeration kinds = narrowKinds.elements();
+      boolean found = false;
+      Kind kind = null;
 
-      while (m.hasMoreElements() && !cancel)
+      while (kinds.hasMoreElements() && !found)
       {
-         message = (Kind) m.nextElement();
+         kind = (Kind) kinds.nextElement();
 
-         if (message.getOrdinal() == ord)
+         if (kind.getOrdinal() == ord)
          {
-            cancel = true;
+            found = true;
             break;
          }
       }
-      return cancel ? message : null;
+      return found ? kind : null;
    }
 
    /* Get enumeration of all Kinds in the wide list */
