@@ -14,7 +14,7 @@ public class Alphaman extends MIDlet {
     if (game == null) {
       game = new MainCanvas(this);
       Display.getDisplay(this).setCurrent(game);
-      game.setState(17);
+      game.setState(MainCanvas.STATE_RESTART);
       game.repaint();
     }
     else {

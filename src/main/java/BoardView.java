@@ -978,7 +978,7 @@ public class BoardView {
 
 		this.player.enterStart();
 
-		host.playSound(1);
+		host.playSound(MainCanvas.SOUND_BEEP);
 
 		player.getActor().setAlternating(true);
 
@@ -2359,7 +2359,7 @@ public class BoardView {
 			// Modes 2..4 play a timer before release.
 			if (mode == 0) {
 				sceneLock = true;
-				host.playSound(6);
+				host.playSound(MainCanvas.SOUND_DROP);
 			}
 
 			if (this.mode == 1) {
@@ -2415,7 +2415,7 @@ public class BoardView {
 
 		public void enterScene() {
 			sceneLock = true;
-			host.playSound(6);
+			host.playSound(MainCanvas.SOUND_DROP);
 		}
 
 		public void damage(int amount, boolean collision) {
@@ -2814,7 +2814,7 @@ public class BoardView {
 							targetCol = below.getAnchorX();
 							targetRow = below.getAnchorY();
 
-							host.playSound(4);
+							host.playSound(MainCanvas.SOUND_ALERT);
 							animPhase = 0;
 
 							update();
@@ -3074,7 +3074,7 @@ public class BoardView {
 			// restore them.
 			if (isOccupied(actor)) {
 				if (actor.getLevel().isHazard()) {
-					host.playSound(2);
+					host.playSound(MainCanvas.SOUND_CLICK);
 					addEffect(c, r, 0);
 					player.damage(35, false);
 					clearGridCell(c, r);
@@ -3186,7 +3186,7 @@ public class BoardView {
 						host.applyItem(target);
 						recordSlot(target, cellX + dx, cellY + dy);
 					} else if (target.getLevel().isHazard()) {
-						host.playSound(2);
+						host.playSound(MainCanvas.SOUND_CLICK);
 						addEffect(cellX, cellY, 0);
 						player.damage(35, false);
 						clearGridCell(cellX + dx, cellY + dy);

@@ -685,7 +685,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 				stateTimer = 1;
 
-				if (state == 19) {
+				if (state == STATE_PAUSED) {
 
 					graphics.setColor(0);
 
@@ -1650,7 +1650,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		int gameAction = getGameAction(keyCode);
 
-		if (state == 2) {
+		if (state == STATE_PLAYING) {
 
 			handleGameKey(gameAction, keyCode);
 
