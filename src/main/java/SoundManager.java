@@ -7,7 +7,6 @@
  */
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -41,23 +40,23 @@ public class SoundManager {
      */
     public void loadTracks() {
         try {
-            InputStream inputStream1 = getClass().getResourceAsStream("/ztod2.mid");
-            titlePlayer = Manager.createPlayer(inputStream1, "audio/midi");
+            InputStream titleStream = getClass().getResourceAsStream("/ztod2.mid");
+            titlePlayer = Manager.createPlayer(titleStream, "audio/midi");
             titlePlayer.prefetch();
             titlePlayer.realize();
-            inputStream1.close();
+            titleStream.close();
 
-            InputStream inputStream2 = getClass().getResourceAsStream("/zcomplete1.mid");
-            completePlayer = Manager.createPlayer(inputStream2, "audio/midi");
+            InputStream completeStream = getClass().getResourceAsStream("/zcomplete1.mid");
+            completePlayer = Manager.createPlayer(completeStream, "audio/midi");
             completePlayer.prefetch();
             completePlayer.realize();
-            inputStream2.close();
+            completeStream.close();
 
-            InputStream inputStream3 = getClass().getResourceAsStream("/music.mid");
-            musicPlayer = Manager.createPlayer(inputStream3, "audio/midi");
+            InputStream musicStream = getClass().getResourceAsStream("/music.mid");
+            musicPlayer = Manager.createPlayer(musicStream, "audio/midi");
             musicPlayer.prefetch();
             musicPlayer.realize();
-            inputStream3.close();
+            musicStream.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -133,12 +132,12 @@ public class SoundManager {
      */
     private void applyVolume(Player p, int v) {
         if (v < 2) {
-            VolumeControl vc2 = (VolumeControl)((Controllable)p).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl) p.getControl("VolumeControl");
             if (v == 0) {
-                vc2.setLevel(30);
+                volumeControl.setLevel(30);
             }
             else if (v == 1) {
-                vc2.setLevel(200);
+                volumeControl.setLevel(200);
             }
         }
     }
