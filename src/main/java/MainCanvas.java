@@ -303,7 +303,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	/**
 	 * loadIndex must run first, because loadTexts and loadImage rely on the tables it fills.
 	 */
-	public MainCanvas(MIDlet dlet) {
+	public MainCanvas(MIDlet midlet) {
 
 		try {
 
@@ -313,7 +313,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 			imageSizes = new int[4];
 
-			midlet = dlet;
+			this.midlet = midlet;
 
 			valueStack = new int[3];
 
@@ -405,7 +405,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		score = 0;
 
-		lives = 3;
+		lives = startLives;
 
 		state = STATE_PLAYING;
 
