@@ -328,8 +328,8 @@ public class BoardView {
 				}
 			}
 
-			final int pieceCount2 = pieces.length;
-			for (int i = 0; i < pieceCount2; i++) {
+			final int pieceCount = pieces.length;
+			for (int i = 0; i < pieceCount; i++) {
 				Piece piece = pieces[i];
 				if (piece.isActive()) {
 					int col = piece.getX();
@@ -936,13 +936,13 @@ public class BoardView {
 		int count = pendingEntries.size() - 1;
 
 		// Entries are stored as (actor, coordinates) pairs
-		Actor actor2 = null;
+		Actor actor = null;
 		// Entries are (actor, coords) pairs, so the size must be even. They are restored newest
 		// first, so when one cell was recorded twice the earliest actor ends up in it.
 		for (int i = count; i >= 0; i = i - 2) {
-			actor2 = (Actor) pendingEntries.elementAt(i - 1);
+			actor = (Actor) pendingEntries.elementAt(i - 1);
 			byte[] coords = (byte[]) pendingEntries.elementAt(i);
-			grid[coords[0]][coords[1]] = actor2;
+			grid[coords[0]][coords[1]] = actor;
 		}
 
 		pendingEntries.removeAllElements();
@@ -2053,15 +2053,15 @@ public class BoardView {
 			}
 
 			int range = getHint(4);
-			int offR = 2;
+			int choices = 2;
 			if (range != -1) {
-				offR = offR + range;
+				choices = choices + range;
 			}
 
-			// Only results 0 (left) and 1 (right) move the piece. Example: jumpRange 3 gives offR
+			// Only results 0 (left) and 1 (right) move the piece. Example: jumpRange 3 gives choices
 			// 5 and results 0..5, so two of six calls move and the rest idle. A larger range
 			// wanders less.
-			int randomResult = randomInt(offR);
+			int randomResult = randomInt(choices);
 
 			int tx = player.getX();
 			int ty = player.getY();
@@ -2755,18 +2755,18 @@ public class BoardView {
 								pushCount = pushCount + pos;
 								climbOffset = (slideCount - pushCount) * cellHeight;
 
-								Actor actor2 = grid[cellX][cellY + pos];
-								Actor actor3 = grid[cellX][cellY + pos + 1];
+								Actor landing = grid[cellX][cellY + pos];
+								Actor belowLanding = grid[cellX][cellY + pos + 1];
 
-								if (wantsRedraw && actor3 != null && !actor3.getLevel().isPassable()) {
+								if (wantsRedraw && belowLanding != null && !belowLanding.getLevel().isPassable()) {
 									spawnDrop(pos, true);
 									return;
 								}
 
-								if (mode == 3 && isCharacterCell(actor2) && actor2.isPlayer()) {
+								if (mode == 3 && isCharacterCell(landing) && landing.isPlayer()) {
 									destroy(true);
-								} else if (mode == 3 && isCharacterCell(actor3) && actor3.isPlayer()) {
-									int bodyLength = actor3.getCurrentFrame().getHeight() - cellHeight;
+								} else if (mode == 3 && isCharacterCell(belowLanding) && belowLanding.isPlayer()) {
+									int bodyLength = belowLanding.getCurrentFrame().getHeight() - cellHeight;
 
 									if (cellHeight - offsetY * -1 <= bodyLength) {
 										player.damage(30, true);
@@ -2775,17 +2775,17 @@ public class BoardView {
 
 										actor.setState(Kind.KIND_25);
 									}
-								} else if (actor2 != null && !actor2.getLevel().isPassable()) {
+								} else if (landing != null && !landing.getLevel().isPassable()) {
 									// A blocking cell below ends the hop at once. The recursive
 									// update reaches the pathIndex >= pathLength branch, which
 									// resets the hop and tries to fall.
 									pathIndex = pathLength;
 									offsetY = 0;
 									update();
-								} else if (isCharacterCell(actor2)) {
-									markPiece(actor2);
+								} else if (isCharacterCell(landing)) {
+									markPiece(landing);
 								} else {
-									interact(actor2, cellX, cellY + pos);
+									interact(landing, cellX, cellY + pos);
 									moveGridCell(cellX, cellY, cellX, cellY + pos);
 
 									cellY = cellY + pos;
@@ -3105,11 +3105,11 @@ public class BoardView {
 			if (create) {
 				if (offset == -99) {
 					// Find the first free cell below
-					int mv = 0;
+					int depth = 0;
 					while (cellX < columns && cellX > 0) {
-						if (cellY + mv < rows && cellY + mv > 0) {
-							if (grid[cellX][cellY + mv] == null) {
-								mv++;
+						if (cellY + depth < rows && cellY + depth > 0) {
+							if (grid[cellX][cellY + depth] == null) {
+								depth++;
 							} else {
 								break;
 							}
@@ -3118,15 +3118,15 @@ public class BoardView {
 						}
 					}
 
-					mv = mv - 1;
+					depth = depth - 1;
 
-					if (mv >= 0) {
-						if (mv < 5) {
-							if (grid[cellX][cellY + mv] == null) {
-								if (overlayGrid[cellX][cellY + mv] == null) {
-									grid[cellX][cellY + mv] = a;
+					if (depth >= 0) {
+						if (depth < 5) {
+							if (grid[cellX][cellY + depth] == null) {
+								if (overlayGrid[cellX][cellY + depth] == null) {
+									grid[cellX][cellY + depth] = a;
 									if (a != null) {
-										addSlot(cellX, cellY + mv, grid[cellX][cellY + mv].getLevel().getColumns(), grid[cellX][cellY + mv].getLevel().getRows());
+										addSlot(cellX, cellY + depth, grid[cellX][cellY + depth].getLevel().getColumns(), grid[cellX][cellY + depth].getLevel().getRows());
 									}
 								}
 							}
