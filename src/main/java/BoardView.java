@@ -14,9 +14,9 @@ public class BoardView {
 	 */
 	private final int KEY_LEFT = 0x5000;
 	private final int KEY_RIGHT = 0x6000;
-	private final int KEY_FIRE = 0x7000;
-	private final int KEY_UP = 0x8000;
-	private final int KEY_USE = 0x9000;
+	private final int KEY_UP = 0x7000;
+	private final int KEY_DOWN = 0x8000;
+	private final int KEY_FIRE = 0x9000;
 	private Actor[][] grid;
 	private Actor[][] overlayGrid;
 	private MainCanvas host;
@@ -760,16 +760,16 @@ public class BoardView {
 		overlayGrid[col][row] = actor;
 	}
 
-	public void moveLeft() {
+	public void pressUp() {
 		// Input is ignored while any animation phase runs.
 		if (animPhase == -1) {
-			player.queueFire();
+			player.queueUp();
 		}
 	}
 
-	public void moveRight() {
+	public void pressDown() {
 		if (animPhase == -1) {
-			player.queueUp();
+			player.queueDown();
 		}
 	}
 
@@ -804,7 +804,7 @@ public class BoardView {
 		}
 	}
 
-	public void tickPlayer() {
+	public void pressFire() {
 		if (animPhase == -1) {
 			player.tryAction();
 		}
@@ -2018,20 +2018,20 @@ public class BoardView {
 					if (repeatCount == -1) {
 						if (action == -1) {
 							if (kind.equals(Kind.KIND_1) || kind.equals(Kind.KIND_2)) {
+								commands.addElement(String.valueOf(KEY_DOWN));
+								advanceScript();
+								return KEY_DOWN;
+							}
+							if (kind.equals(Kind.KIND_3) || kind.equals(Kind.KIND_4)) {
 								commands.addElement(String.valueOf(KEY_UP));
 								advanceScript();
 								return KEY_UP;
-							}
-							if (kind.equals(Kind.KIND_3) || kind.equals(Kind.KIND_4)) {
-								commands.addElement(String.valueOf(KEY_FIRE));
-								advanceScript();
-								return KEY_FIRE;
 							}
 						} else if (action == -2) {
 							if (kind.equals(Kind.KIND_3) || kind.equals(Kind.KIND_4) || kind.equals(Kind.KIND_2) || kind.equals(Kind.KIND_1)) {
 								tryAction();
 								advanceScript();
-								return KEY_USE;
+								return KEY_FIRE;
 							}
 						} else if (action > 0) {
 							this.repeatCount = action;
@@ -2142,17 +2142,17 @@ public class BoardView {
 							advanceScript();
 						}
 
-						return KEY_USE;
+						return KEY_FIRE;
 					}
 					if (action == -1) {
 						if (dist > 1) {
-							commands.addElement(String.valueOf(KEY_FIRE));
+							commands.addElement(String.valueOf(KEY_UP));
 							advanceScript();
-							return KEY_FIRE;
+							return KEY_UP;
 						}
 
 						advanceScript();
-						return KEY_FIRE;
+						return KEY_UP;
 					}
 					if (action > 0) {
 						repeatCount = action;
@@ -2217,14 +2217,14 @@ public class BoardView {
 						// chose at creation. The reach is 2 cells on the short track and 4 on the
 						// long one.
 						if ((dist <= 2 && pathTable.equals(shortTrack)) || (dist <= 4 && pathTable.equals(longTrack))) {
-							queueFire();
+							queueUp();
 						}
 						commands.addElement(String.valueOf(KEY_RIGHT));
 						return KEY_RIGHT;
 					}
 					if (dx < 0) {
 						if (!inMotion && ((dist <= 2 && pathTable.equals(shortTrack)) || (dist <= 4 && pathTable.equals(longTrack)))) {
-							queueFire();
+							queueUp();
 						}
 
 						commands.addElement(String.valueOf(KEY_LEFT));
@@ -2437,7 +2437,7 @@ public class BoardView {
 					}
 
 					if (holding && grid[cellX][cellY + 1] == null) {
-						queueUp();
+						queueDown();
 						guardMode = false;
 					}
 				} else {
@@ -2840,7 +2840,7 @@ public class BoardView {
 								actor.resetFrameIndex();
 							}
 						}
-					} else if ((lastMove == KEY_LEFT || lastMove == KEY_RIGHT) && !holding || (lastMove == KEY_UP || lastMove == KEY_FIRE
+					} else if ((lastMove == KEY_LEFT || lastMove == KEY_RIGHT) && !holding || (lastMove == KEY_DOWN || lastMove == KEY_UP
 							|| lastMove == KEY_LEFT || lastMove == KEY_RIGHT) && holding && guardMode) {
 						// Repeat the last move while the key is held
 						if (skipCount <= 0) {
@@ -2904,17 +2904,17 @@ public class BoardView {
 
 									moveAction(1, 0, 4, 0, cellWidth * -1, 0);
 								}
-							} else if (command == KEY_FIRE) {
-								queueFire();
 							} else if (command == KEY_UP) {
+								queueUp();
+							} else if (command == KEY_DOWN) {
 								if (holding) {
-									queueUp();
+									queueDown();
 								} else if (actor.getState().equals(Kind.KIND_1)) {
 									actor.setState(Kind.KIND_3);
 								} else if (actor.getState().equals(Kind.KIND_2)) {
 									actor.setState(Kind.KIND_4);
 								}
-							} else if (command == KEY_USE) {
+							} else if (command == KEY_FIRE) {
 								useAction();
 							}
 
@@ -3257,7 +3257,7 @@ public class BoardView {
 			commands.addElement(String.valueOf(KEY_LEFT));
 		}
 
-		public void queueFire() {
+		public void queueUp() {
 			idleTicks = 0;
 			Kind state = actor.getState();
 
@@ -3281,7 +3281,7 @@ public class BoardView {
 
 						moveAction(0, -1, 0, 2, 0, -1 * cellHeight + 1);
 
-						lastMove = KEY_FIRE;
+						lastMove = KEY_UP;
 					} else if (holding) {
 						if (overlayGrid[cellX][cellY - 1] == null && grid[cellX][cellY - 1] == null) {
 							actor.setState(Kind.KIND_27);
@@ -3320,10 +3320,10 @@ public class BoardView {
 			}
 		}
 
-		public void queueUp() {
+		public void queueDown() {
 			if (!inMotion && !falling && readyForInput && actor.isPlayer()) {
 				// Climbs down when a ladder overlay is below. While holding with none below it
-				// lets go. Otherwise KEY_UP is queued, and the command loop turns it into an
+				// lets go. Otherwise KEY_DOWN is queued, and the command loop turns it into an
 				// aim-up state.
 				if (isOccupied(overlayGrid[cellX][cellY + 1]) && overlayGrid[cellX][cellY + 1].getLevel().isLadder()) {
 					if (canMoveTo(cellX, cellY + 1)) {
@@ -3336,16 +3336,16 @@ public class BoardView {
 
 						moveAction(0, 1, 0, -2, 0, cellHeight - 1);
 
-						lastMove = KEY_UP;
+						lastMove = KEY_DOWN;
 					}
 				} else if (holding) {
 					holding = false;
 					actor.setState(Kind.KIND_1);
 				} else {
-					commands.addElement(String.valueOf(KEY_UP));
+					commands.addElement(String.valueOf(KEY_DOWN));
 				}
 			} else {
-				commands.addElement(String.valueOf(KEY_UP));
+				commands.addElement(String.valueOf(KEY_DOWN));
 			}
 		}
 

@@ -1922,11 +1922,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		else if (keyCode == Canvas.UP || gameCode == 50) {
 
-			currentStage.moveLeft();
+			currentStage.pressUp();
 
 		} else if (keyCode == Canvas.DOWN || gameCode == 56) {
 
-			currentStage.moveRight();
+			currentStage.pressDown();
 
 		} else if (keyCode == Canvas.LEFT || gameCode == 52) {
 
@@ -1934,13 +1934,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		} else if (gameCode == 49) {
 
-			currentStage.moveLeft();
+			currentStage.pressUp();
 
 			currentStage.pressLeft(true);
 
 		} else if (gameCode == 51) {
 
-			currentStage.moveLeft();
+			currentStage.pressUp();
 
 			currentStage.pressRight(true);
 
@@ -1950,11 +1950,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		} else if (keyCode == Canvas.FIRE || gameCode == 53 || gameCode == 35 || gameCode == 42) {
 
-			currentStage.tickPlayer();
+			currentStage.pressFire();
 
 		} else if (keyCode == Canvas.GAME_D) {
 
-			currentStage.tickPlayer();
+			currentStage.pressFire();
 
 		} else if (keyCode == Canvas.GAME_B) {
 

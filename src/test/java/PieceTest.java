@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class PieceTest extends GameTest {
 
-    static final int KEY_LEFT = 0x5000, KEY_RIGHT = 0x6000, KEY_UP = 0x8000, KEY_USE = 0x9000;
+    static final int KEY_LEFT = 0x5000, KEY_RIGHT = 0x6000, KEY_DOWN = 0x8000, KEY_FIRE = 0x9000;
 
     Object piece(int mode) {
         for (Object piece : (Object[]) Phone.get(phone.stage(), "pieces")) {
@@ -76,12 +76,12 @@ public class PieceTest extends GameTest {
         assertEquals(KEY_LEFT, chooseMove(wander, 6, "KIND_2"));
 
         Object chase = piece(2);
-        assertEquals(KEY_USE, chooseMove(chase, 27, "KIND_1"));
+        assertEquals(KEY_FIRE, chooseMove(chase, 27, "KIND_1"));
         int move = -1;
         for (int call = 0; call < 20 && move == -1; call++) {
             move = chooseMove(chase, 27, "KIND_1");
         }
-        assertEquals(KEY_UP, move);
+        assertEquals(KEY_DOWN, move);
 
         Object sweep = piece(3);
         Vector<?> commands = (Vector<?>) Phone.get(sweep, "commands");
