@@ -149,14 +149,14 @@ public class LevelLoader {
                     SpriteFrame frame;
                     // read info for each frame in set
                     while (frameIndex < numberOfFramesInSet) {
-                        int frameTopLeftX = gameData.readInt();
-                        int frameTopLeftY = gameData.readInt();
-                        int frameWidth = gameData.readInt();
-                        int frameHeight = gameData.readInt();
-                        int anchorPoint = gameData.readInt();
+                        int frameOriginY = gameData.readInt();
+                        int frameTop = gameData.readInt();
+                        int frameBottom = gameData.readInt();
+                        int frameOffsetY = gameData.readInt();
+                        int frameOffsetX = gameData.readInt();
 
                         int frameId = gameData.readInt();
-                        frame = new SpriteFrame(images[imageIndex], frameId, frameTopLeftX, frameTopLeftY, frameWidth, frameHeight, anchorPoint);
+                        frame = new SpriteFrame(images[imageIndex], frameId, frameOriginY, frameTop, frameBottom, frameOffsetY, frameOffsetX);
                         frames.addElement(frame);
                         ++frameIndex;
                     }
@@ -350,7 +350,7 @@ public class LevelLoader {
             InputStream iStream = resourceOwner.getResourceAsStream("/map_" + mapNumber + ".dat");
 
             DataInputStream byteStream = new DataInputStream(iStream);
-            int ourSize = byteStream.readInt();
+            int pulseInterval = byteStream.readInt();
             byte width = byteStream.readByte();
             byte height = byteStream.readByte();
             // remember which map is being loaded
@@ -358,8 +358,8 @@ public class LevelLoader {
             System.gc();
             map = new BoardView(width, height, canvas, x, y);
 
-            // store the size of each cell
-            map.setPulseInterval(ourSize);
+            // store the pulse interval of the laser markers
+            map.setPulseInterval(pulseInterval);
 
             int numForegroundCells = byteStream.readInt();
             int numBackgroundCells = byteStream.readInt();

@@ -9,27 +9,26 @@ public class SpriteFrame
    private int bottom;       // bottom pixel y offset
    private int width;        // sprite width
    private int height;       // sprite height
-   private int originX;      // x origin
+   private int id;           // frame id
    private int originY;      // y origin
    private int offsetX;      // x offset
    private int offsetY;      // y offset
 
-   /* Create a new SpriteFrame with the given image, origin, top and
-    * bottom offsets, and x and y offsets */
-   public SpriteFrame(Image img, int x, int y, int b, int t, int hity, int hitx)
+   /* Create a new SpriteFrame with the given image, id, origin, top and
+    * bottom offsets, and y and x offsets */
+   public SpriteFrame(Image img, int id, int originY, int top, int bottom, int offsetY, int offsetX)
    {
-      // Argument b becomes top and t becomes bottom, and hity and hitx feed offsetY and offsetX.
-      // Height is bottom minus top, so b=4 and t=20 give a height of 16. Width is taken from the
-      // image.
-      bottom = t;
-      top = b;
+      // Height is bottom minus top, so top 4 and bottom 20 give a height of 16. Width is taken
+      // from the image.
+      this.bottom = bottom;
+      this.top = top;
       image = img;
-      originX = x;
-      originY = y;
-      offsetX = hitx;
-      offsetY = hity;
+      this.id = id;
+      this.originY = originY;
+      this.offsetX = offsetX;
+      this.offsetY = offsetY;
       width = img.getWidth();
-      height = t - b;
+      height = bottom - top;
    }
 
    /* Release image resources */
@@ -76,7 +75,7 @@ public class SpriteFrame
 
    public int getId()
    {
-      return originX;
+      return id;
    }
 
    public int getOriginY()
