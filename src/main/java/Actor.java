@@ -28,13 +28,13 @@ public class Actor {
   private int kind;
 
   protected Kind currentState;
-  protected int stateFrames = 0;
+  protected int stateOffset = 0;
 
   /**
    * Drops by one on each advanceFrame call and raises the drawn sprite by that many pixels in
    * render.
    */
-  protected int cooldown = 0;
+  protected int raise = 0;
 
   protected Kind pendingState;
 
@@ -82,7 +82,7 @@ public class Actor {
     if (kind == KIND_TILE) {
       this.level = level;
       currentState = Kind.FALLBACK_KIND;
-      stateFrames = level.getYOffset(currentState);
+      stateOffset = level.getYOffset(currentState);
 
       if (parent != null) {
         this.parent = parent;
@@ -94,7 +94,7 @@ public class Actor {
       this.level = level;
       currentState = Kind.DEFAULT_KIND;
       nextState = Kind.DEFAULT_KIND;
-      stateFrames = level.getYOffset(currentState);
+      stateOffset = level.getYOffset(currentState);
 
       // Characters stay off until setEnabled turns them on.
       enabled = false;
@@ -137,7 +137,7 @@ public class Actor {
       toggle = 0;
     }
     if (!stepOnly || (stepOnly && (toggle == 1))) {
-      drawFrame(sx + getLevel().getOffsetX(), sy + getLevel().getOffsetY() - cooldown, g, null, w, h, clipType);
+      drawFrame(sx + getLevel().getOffsetX(), sy + getLevel().getOffsetY() - raise, g, null, w, h, clipType);
     }
     // The stored position excludes the scene offset and is updated even when the draw is skipped.
     posX = sx;
@@ -232,7 +232,7 @@ public class Actor {
     }
     pendingState = followUp;
     currentState = state;
-    stateFrames = getLevel().getYOffset(currentState);
+    stateOffset = getLevel().getYOffset(currentState);
     frameIndex = 0;
     frameTick = 0;
     // Makes the next advanceFrame call return at once, so the first frame of the new state holds
@@ -363,13 +363,13 @@ public class Actor {
       skipNextTick = false;
       return;
     }
-    if (cooldown > 0) {
-      cooldown--;
+    if (raise > 0) {
+      raise--;
     }
-    int cmax = getLevel().getTicks(currentState);
-    // A frame lasts cmax + 2 calls: with cmax 3, frameTick counts from 0 to 4, and the fifth call
+    int ticks = getLevel().getTicks(currentState);
+    // A frame lasts ticks + 2 calls: with ticks 3, frameTick counts from 0 to 4, and the fifth call
     // resets it and moves to the next frame.
-    if (frameTick < cmax + 1) {
+    if (frameTick < ticks + 1) {
       frameTick++;
     }
     else {
