@@ -915,7 +915,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 					drawText(getText("FS"), screenWidth / 2, 60, 17, graphics);
 
-					drawText("".concat(String.valueOf(score)), screenWidth / 2, 72, 17, graphics);
+					drawText(String.valueOf(score), screenWidth / 2, 72, 17, graphics);
 
 					if (score > highScore) drawText(getText("NHS"), screenWidth / 2, 92, 17, graphics);
 
@@ -1074,7 +1074,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 							drawText(getText("SFF"), screenWidth / 2, 6, 17, graphics);
 
-							drawText("".concat(String.valueOf(actionCount)), screenWidth / 2, 18, 17, graphics);
+							drawText(String.valueOf(actionCount), screenWidth / 2, 18, 17, graphics);
 
 						} else if (stateTimer >= t2 && stateTimer < t3) {
 
@@ -1082,7 +1082,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 							drawText(getText("SHH"), screenWidth / 2, 6, 17, graphics);
 
-							drawText("".concat(String.valueOf(bonusRaw)), screenWidth / 2, 18, 17, graphics);
+							drawText(String.valueOf(bonusRaw), screenWidth / 2, 18, 17, graphics);
 
 						} else if (stateTimer >= t3 && stateTimer < t4) {
 
@@ -2084,7 +2084,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		graphics.drawString(getText("HSC"), screenWidth - 3, 3, (Graphics.RIGHT | Graphics.TOP));
 
-		graphics.drawString("".concat(String.valueOf(highScore)), screenWidth - 3, 13,
+		graphics.drawString(String.valueOf(highScore), screenWidth - 3, 13,
 				(Graphics.RIGHT | Graphics.TOP));
 
 		graphics.setColor(0x6E7B88);
