@@ -336,7 +336,7 @@ public class BoardView {
 					int row = piece.getY();
 					// Pieces are updated up to one cell outside the view, and hop-mode pieces
 					// always. Under sceneLock only KIND_25 pieces keep updating.
-					if ((playerActive && col >= colStart - 1 && col <= colEnd + 1 && row >= rowStart - 1 && row <= rowEnd + 1) || piece.getMode() == 4) {
+					if ((playerActive && col >= colStart - 1 && col <= colEnd + 1 && row >= rowStart - 1 && row <= rowEnd + 1) || piece.getMode() == Piece.MODE_HOP) {
 						if (!sceneLock) {
 							piece.update();
 						} else {
@@ -1147,7 +1147,7 @@ public class BoardView {
 
 		for (int i = 0; i < pieces.length; i++) {
 			if (pieces[i] != null) {
-				if (pieces[i].getMode() == 2) {
+				if (pieces[i].getMode() == Piece.MODE_CHASE) {
 					// Mode-2 pieces need their spawn column filled before play; releasePiece
 					// empties it again.
 					fillSpawnColumn(pieces[i].getKind().getProperty(10), true, pieces[i].getX(), pieces[i].getY());
@@ -1203,13 +1203,13 @@ public class BoardView {
 	 * Creates a new Piece on the actor at the given cell.
 	 * 
 	 * @param type      The piece's behavioural mode.
-	 * @param speed     The piece's durability.
+	 * @param durability The piece's durability.
 	 * @param col       The column.
 	 * @param row       The row.
 	 * @param jumpRange The extra random range of the wander decision.
 	 * @param script    The piece's action script.
 	 */
-	public void spawnPiece(int type, int speed, int col, int row, int jumpRange, byte[] script) {
+	public void spawnPiece(int type, int durability, int col, int row, int jumpRange, byte[] script) {
 		Piece piece = new Piece(grid[col][row], col, row, type);
 		// Hints 0 and 1 bound wandering to two columns either side of the spawn cell. Hint 4
 		// widens the random choice in chooseMove.
@@ -1217,7 +1217,7 @@ public class BoardView {
 		piece.putHint(1, col + 2);
 		piece.putHint(4, jumpRange);
 		piece.setScript(script);
-		piece.setSpeed(speed);
+		piece.setDurability(durability);
 		piece.setSelectedFlag(true);
 		// The cell's actor must exist. Linking it here is how buildSlots later finds the piece
 		// through getEffect.
@@ -1385,7 +1385,7 @@ public class BoardView {
 					pieces[i].setActive(false);
 					releasedPieces.addElement(pieces[i]);
 					
-					if (pieces[i].getMode() == 2) {
+					if (pieces[i].getMode() == Piece.MODE_CHASE) {
 						fillSpawnColumn(pieces[i].getKind().getProperty(10), false, col, row);
 					}
 				}
@@ -1915,7 +1915,7 @@ public class BoardView {
 			hints = new Hashtable();
 			// Mode 3 picks one of the two tracks at random once, at creation. Every other mode
 			// hops on hopTable.
-			if (type == 3) {
+			if (type == MODE_SWEEP) {
 				if (randomInt(1) == 0) {
 					pathTable = shortTrack;
 				} else {
@@ -1952,11 +1952,11 @@ public class BoardView {
 		/**
 		 * Sets the starting durability.
 		 * 
-		 * @param speed The durability value.
+		 * @param durability The durability value.
 		 */
-		public void setSpeed(int speed) {
-			this.durability = speed;
-			maxDurability = speed;
+		public void setDurability(int durability) {
+			this.durability = durability;
+			maxDurability = durability;
 		}
 
 		public int getTargetX() {
@@ -2357,12 +2357,12 @@ public class BoardView {
 			// Mode 0 locks the scene. Mode 1 reacts once (handled): a collision drops its item and
 			// costs the player 50, otherwise it scores and hops, or drops if already hopping.
 			// Modes 2..4 play a timer before release.
-			if (mode == 0) {
+			if (mode == MODE_STATIC) {
 				sceneLock = true;
 				host.playSound(MainCanvas.SOUND_DROP);
 			}
 
-			if (this.mode == 1) {
+			if (this.mode == MODE_WANDER) {
 				if (!handled) {
 					addEffect(cellX, cellY, 1);
 
@@ -2383,7 +2383,7 @@ public class BoardView {
 
 					handled = true;
 				}
-			} else if (this.mode == 2) {
+			} else if (this.mode == MODE_CHASE) {
 				if (actionTimer == -1) {
 					if (collision) {
 						player.damage(50, true);
@@ -2395,7 +2395,7 @@ public class BoardView {
 					addEffect(cellX, cellY, 1);
 					actionTimer = 25;
 				}
-			} else if ((this.mode == 4 || this.mode == 3) && actionTimer == -1) {
+			} else if ((this.mode == MODE_HOP || this.mode == MODE_SWEEP) && actionTimer == -1) {
 				if (collision) {
 					player.damage(50, true);
 				} else {
@@ -2763,9 +2763,9 @@ public class BoardView {
 									return;
 								}
 
-								if (mode == 3 && isCharacterCell(landing) && landing.isPlayer()) {
+								if (mode == MODE_SWEEP && isCharacterCell(landing) && landing.isPlayer()) {
 									destroy(true);
-								} else if (mode == 3 && isCharacterCell(belowLanding) && belowLanding.isPlayer()) {
+								} else if (mode == MODE_SWEEP && isCharacterCell(belowLanding) && belowLanding.isPlayer()) {
 									int bodyLength = belowLanding.getCurrentFrame().getHeight() - cellHeight;
 
 									if (cellHeight - offsetY * -1 <= bodyLength) {

@@ -473,7 +473,7 @@ public class LevelLoader {
                     // two bytes that are not used
                     byteStream.readByte();
                     byteStream.readByte();
-                    int speed = byteStream.readInt();
+                    int durability = byteStream.readInt();
                     int jumpRange = byteStream.readInt();
                     byte scriptLength = byteStream.readByte();
                     byte[] script = null;
@@ -488,7 +488,7 @@ public class LevelLoader {
                     }
 
                     toBoolean(byteStream.readByte());
-                    map.spawnPiece(byteStream.readByte(), speed, viewX, viewY, jumpRange, script);
+                    map.spawnPiece(byteStream.readByte(), durability, viewX, viewY, jumpRange, script);
             }
 
             map.setExcludedActor(rootCell);
