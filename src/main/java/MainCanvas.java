@@ -1768,21 +1768,21 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 * The first parameter receives the game action and the second the raw key code. 50, 56 and 53
 	 * are the 2, 8 and 5 number keys, and -6 is FullCanvas.KEY_SOFTKEY1.
 	 */
-	private void handleMenuKey(int keyCode, int gameCode) {
+	private void handleMenuKey(int gameAction, int keyCode) {
 
-		if (keyCode == Canvas.UP || gameCode == 50) {
+		if (gameAction == Canvas.UP || keyCode == 50) {
 
 			if (menuIndex > 0) menuIndex--;
 
 			else menuIndex = currentMenu.length - 1;
 
-		} else if (keyCode == Canvas.DOWN || gameCode == 56) {
+		} else if (gameAction == Canvas.DOWN || keyCode == 56) {
 
 			if (menuIndex < currentMenu.length - 1) menuIndex++;
 
 			else menuIndex = 0;
 
-		} else if ((keyCode == Canvas.FIRE || gameCode == 53 || gameCode == -6)) {
+		} else if ((gameAction == Canvas.FIRE || keyCode == 53 || keyCode == -6)) {
 
 			stateTimer = 0;
 
@@ -1916,47 +1916,47 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 * Parameters arrive as in handleMenuKey: game action first, raw key code second. -6 and -7 are
 	 * the FullCanvas soft keys, 49 and 51 the 1 and 3 keys, and 35 and 42 are # and *.
 	 */
-	private void handleGameKey(int keyCode, int gameCode) {
+	private void handleGameKey(int gameAction, int keyCode) {
 
-		if (gameCode == -7 || gameCode == -6) pauseGame();
+		if (keyCode == -7 || keyCode == -6) pauseGame();
 
-		else if (keyCode == Canvas.UP || gameCode == 50) {
+		else if (gameAction == Canvas.UP || keyCode == 50) {
 
 			currentStage.pressUp();
 
-		} else if (keyCode == Canvas.DOWN || gameCode == 56) {
+		} else if (gameAction == Canvas.DOWN || keyCode == 56) {
 
 			currentStage.pressDown();
 
-		} else if (keyCode == Canvas.LEFT || gameCode == 52) {
+		} else if (gameAction == Canvas.LEFT || keyCode == 52) {
 
 			currentStage.pressLeft(true);
 
-		} else if (gameCode == 49) {
+		} else if (keyCode == 49) {
 
 			currentStage.pressUp();
 
 			currentStage.pressLeft(true);
 
-		} else if (gameCode == 51) {
+		} else if (keyCode == 51) {
 
 			currentStage.pressUp();
 
 			currentStage.pressRight(true);
 
-		} else if (keyCode == Canvas.RIGHT || gameCode == 54) {
+		} else if (gameAction == Canvas.RIGHT || keyCode == 54) {
 
 			currentStage.pressRight(true);
 
-		} else if (keyCode == Canvas.FIRE || gameCode == 53 || gameCode == 35 || gameCode == 42) {
+		} else if (gameAction == Canvas.FIRE || keyCode == 53 || keyCode == 35 || keyCode == 42) {
 
 			currentStage.pressFire();
 
-		} else if (keyCode == Canvas.GAME_D) {
+		} else if (gameAction == Canvas.GAME_D) {
 
 			currentStage.pressFire();
 
-		} else if (keyCode == Canvas.GAME_B) {
+		} else if (gameAction == Canvas.GAME_B) {
 
 			if (debugMode) beginBonus();
 		}
@@ -1964,19 +1964,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		this.repaint();
 	}
 
-	private void handleHelpKey(int keyCode, int gameCode) {
+	private void handleHelpKey(int gameAction, int keyCode) {
 
-		if (keyCode == Canvas.UP || gameCode == 50) {
+		if (gameAction == Canvas.UP || keyCode == 50) {
 
 			if (helpScroll > 0) helpScroll--;
 
-		} else if (keyCode == Canvas.DOWN || gameCode == 56) {
+		} else if (gameAction == Canvas.DOWN || keyCode == 56) {
 
 			// Stops when the last four lines are on screen, so a full page of four rows is always
 			// shown.
 			if (helpScroll + 4 < textPageCount) helpScroll++;
 
-		} else if ((keyCode == Canvas.FIRE || gameCode == 53 || gameCode == -6 || gameCode == -7)) {
+		} else if ((gameAction == Canvas.FIRE || keyCode == 53 || keyCode == -6 || keyCode == -7)) {
 
 			cheatBuffer = "";
 
