@@ -4,7 +4,7 @@
  * updateAI to insert pause states and restore the interrupted state afterward, and render to draw
  * the current frame at scene-offset coordinates. State changes go through setState, which keeps a
  * follow-up in pendingState that takes over when the animation wraps. Characters also carry a
- * nextState and an enabled flag, and they start disabled.
+ * nextState and a spawned flag, which starts false.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -53,7 +53,7 @@ public class Actor {
 
   protected boolean skipNextTick = false;
 
-  protected BoardView.Piece overlay;
+  protected BoardView.Piece piece;
 
   protected LevelData level;
 
@@ -96,8 +96,8 @@ public class Actor {
       nextState = Kind.DEFAULT_KIND;
       stateOffset = level.getYOffset(currentState);
 
-      // Characters stay off until setEnabled turns them on.
-      enabled = false;
+      // Only an item dropped during play is marked spawned.
+      spawned = false;
 
       if (parent != null) {
         this.parent = parent;
@@ -181,15 +181,15 @@ public class Actor {
 
   }
 
-  public void setEffect(BoardView.Piece overlay) {
-    this.overlay = overlay;
+  public void setPiece(BoardView.Piece piece) {
+    this.piece = piece;
   }
 
-  public BoardView.Piece getEffect() {
-    if (overlay == null || !overlay.isActive()) {
+  public BoardView.Piece getPiece() {
+    if (piece == null || !piece.isActive()) {
       return null;
     }
-    return overlay;
+    return piece;
   }
 
   public void render(int x, int y, Graphics g, int frameIndex, Kind state, int w, int h, int clipType) {
@@ -466,7 +466,7 @@ public class Actor {
 
 
   protected Kind nextState;
-  protected boolean enabled;
+  protected boolean spawned;
 
   public void setNextState(Kind state) {
     // Also sets the current state, but without the frame check or the frame and tick reset that
@@ -484,12 +484,12 @@ public class Actor {
     this.currentState = this.nextState;
   }
 
-  public boolean isHeld() {
-    return enabled;
+  public boolean isSpawned() {
+    return spawned;
   }
 
-  public void setEnabled(boolean b) {
-    enabled = b;
+  public void setSpawned(boolean b) {
+    spawned = b;
   }
 
   /**
@@ -507,7 +507,7 @@ public class Actor {
     pendingState = null;
     nextState = null;
     parent = null;
-    overlay = null;
+    piece = null;
     owner = null;
   }
 

@@ -821,7 +821,7 @@ public class BoardView {
 	/**
 	 * Clears the queued player commands.
 	 */
-	public void activate() {
+	public void clearKeys() {
 		player.clearQueue();
 	}
 
@@ -834,10 +834,10 @@ public class BoardView {
 	 */
 	public void placePlayer(int col, int row, int kindOrdinal) {
 
-		// The cell must already hold the player's actor. setEffect links the cell back to the
+		// The cell must already hold the player's actor. setPiece links the cell back to the
 		// player piece.
 		player.place(this.grid[col][row], col, row);
-		grid[col][row].setEffect(player);
+		grid[col][row].setPiece(player);
 		grid[col][row].setPlayer(true);
 		
 		Kind kind = Kind.findWideByOrdinal(kindOrdinal);
@@ -1062,10 +1062,10 @@ public class BoardView {
 		for (int col = 0; col < columns; col++) {
 			for (int row = 0; row < rows; row++) {
 				if (grid[col][row] != null) {
-					// Held ammo packs are dropped from the grid before counting, so they get
+					// Spawned ammo packs are dropped from the grid before counting, so they get
 					// neither a slot nor a restore.
 					if (grid[col][row].getLevel().isAmmoPack()) {
-						if (grid[col][row].isHeld()) {
+						if (grid[col][row].isSpawned()) {
 							grid[col][row] = null;
 						}
 					}
@@ -1126,7 +1126,7 @@ public class BoardView {
 							count++;
 						}
 					} else if (isCharacterCell(grid[x][y]) && !grid[x][y].isPlayer()) {
-						pieces[index] = grid[x][y].getEffect();
+						pieces[index] = grid[x][y].getPiece();
 						// Tiles at -99, -99 keep a piece off screen until paint first moves it.
 						pieces[index].getActor().setPos(-99, -99);
 						index++;
@@ -1220,8 +1220,8 @@ public class BoardView {
 		piece.setDurability(durability);
 		piece.setSelectedFlag(true);
 		// The cell's actor must exist. Linking it here is how buildSlots later finds the piece
-		// through getEffect.
-		grid[col][row].setEffect(piece);
+		// through getPiece.
+		grid[col][row].setPiece(piece);
 	}
 
 	/**
@@ -1286,7 +1286,7 @@ public class BoardView {
 				for (int row = 0; row < rows; row++) {
 					if (grid[col][row] != null) {
 						grid[col][row].reset();
-						grid[col][row].setEffect(null);
+						grid[col][row].setPiece(null);
 					}
 					grid[col][row] = null;
 					if (overlayGrid[col][row] != null) {
@@ -1325,7 +1325,7 @@ public class BoardView {
 	 * 
 	 * @param active If true, the player is activated.
 	 */
-	public void setHighlight(boolean active) {
+	public void setPlayerActive(boolean active) {
 		this.playerActive = active;
 	}
 
@@ -1662,7 +1662,7 @@ public class BoardView {
 		}
 
 		private void hitBelow(int col, int row, int offset) {
-			Piece target = grid[col][row + 1].getEffect();
+			Piece target = grid[col][row + 1].getPiece();
 			if (target != null && !target.getKind().equals(Kind.KIND_3) && !target.getKind().equals(Kind.KIND_4)) {
 				int height = grid[col][row + 1].getCurrentFrame().getHeight();
 				// Only hit when the shot is within the part that sticks into this row
@@ -1713,7 +1713,7 @@ public class BoardView {
 					}
 				} else if (col < columns && col > 0 && row < rows && row > 0 && grid[col][row] != null
 						&& !grid[col][row].equals(overlayActor) && (shooter.getX() != col || shooter.getY() != row)) {
-					hit(grid[col][row].getEffect());
+					hit(grid[col][row].getPiece());
 				}
 			} else {
 				hitTimer--;
@@ -3098,7 +3098,7 @@ public class BoardView {
 			if (create) {
 				a = actor.getOwner();
 				a.setSpeed(randomInt(20));
-				a.setEnabled(true);
+				a.setSpawned(true);
 			}
 
 			releasePiece(this, true);
@@ -3146,12 +3146,12 @@ public class BoardView {
 		}
 
 		private void markPiece(Actor actor) {
-			actor.getEffect().destroy(true);
+			actor.getPiece().destroy(true);
 		}
 
 		private void recordSlot(Actor actor, int col, int row) {
-			// Held actors are not recorded, so restart does not put them back.
-			if (!actor.isHeld()) {
+			// Spawned actors are not recorded, so restart does not put them back.
+			if (!actor.isSpawned()) {
 				byte[] coords = new byte[2];
 				coords[0] = (byte) col;
 				coords[1] = (byte) row;
@@ -3403,7 +3403,7 @@ public class BoardView {
 				if (actor.isPlayer()) {
 					return true;
 				}
-				if ((r + 1 < rows && grid[c][r + 1] != null) || (actor.getEffect() != null && actor.getEffect().isInMotion())) {
+				if ((r + 1 < rows && grid[c][r + 1] != null) || (actor.getPiece() != null && actor.getPiece().isInMotion())) {
 					return true;
 				}
 				return false;

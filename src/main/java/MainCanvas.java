@@ -447,7 +447,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			stage.setBackground(loadImage(1));
 		}
 
-		stage.activate();
+		stage.clearKeys();
 
 		stage.restart();
 	}
@@ -1035,11 +1035,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 							if (currentStage != null) {
 
-								currentStage.setHighlight(false);
+								currentStage.setPlayerActive(false);
 
 								currentStage.paint(graphics, 0);
 
-								currentStage.setHighlight(true);
+								currentStage.setPlayerActive(true);
 							}
 
 							graphics.setColor(0);
@@ -1852,7 +1852,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 					resetDirtyFlags();
 
-					currentStage.activate();
+					currentStage.clearKeys();
 
 					startThread();
 
@@ -1905,7 +1905,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		currentMenu = pauseMenuItems;
 
-		currentStage.activate();
+		currentStage.clearKeys();
 
 		currentStage.clearParticles();
 

@@ -44,7 +44,7 @@ public class PieceTest extends GameTest {
         boolean dropped = false;
         for (int column = 19; column < 27; column++) {
             Object cell = Phone.call(phone.stage(), "getForegroundCell", column, 9);
-            dropped |= cell != null && (Boolean) Phone.call(cell, "isHeld");
+            dropped |= cell != null && (Boolean) Phone.call(cell, "isSpawned");
         }
         assertTrue(dropped);
     }
