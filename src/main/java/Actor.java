@@ -1,7 +1,7 @@
 /*
  * Animated sprite for a tile or character; its frames, frame counts and timing all come from its
- * Scene, keyed by the current State. A driver calls advanceFrame once per tick to step frames,
- * updateAI to insert pause states and restore the interrupted state afterward, and render to draw
+ * LevelData, keyed by the current Kind. A driver calls advanceFrame once per tick to step frames,
+ * flashHit to insert pause states and restore the interrupted state afterward, and render to draw
  * the current frame at scene-offset coordinates. State changes go through setState, which keeps a
  * follow-up in pendingState that takes over when the animation wraps. Characters also carry a
  * nextState and a spawned flag, which starts false.
@@ -282,7 +282,7 @@ public class Actor {
     return currentState;
   }
 
-  public void updateAI() {
+  public void flashHit() {
     // While one of these four pause states plays, nothing changes here; advanceFrame applies the
     // stored return state when the pause animation wraps. The special pause states are not in this
     // list, so the next call applies their pending state at once.

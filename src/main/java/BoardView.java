@@ -2425,7 +2425,7 @@ public class BoardView {
 				if ((actor.isPlayer() && actor.getState().equals(Kind.KIND_27)) || reloadTimer != -1) {
 					return;
 				}
-				actor.updateAI();
+				actor.flashHit();
 				durability = durability - amount;
 				if (actor.isPlayer()) {
 					host.takeDamage(amount);
