@@ -3,8 +3,8 @@
  * LevelData, keyed by the current Kind. A driver calls advanceFrame once per tick to step frames,
  * flashHit to insert pause states and restore the interrupted state afterward, and render to draw
  * the current frame at scene-offset coordinates. State changes go through setState, which keeps a
- * follow-up in pendingState that takes over when the animation wraps. Characters also carry a
- * nextState and a spawned flag, which starts false.
+ * follow-up in pendingState that takes over when the animation wraps. Actors also carry a
+ * nextState and a spawned flag, set on an item dropped during play.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
